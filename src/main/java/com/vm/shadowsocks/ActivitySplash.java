@@ -91,15 +91,22 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
         // flag.
         String version = RxAppTool.getAppVersionName(this);
         //判断引导页是否已经显示过
-        RxSharedPreferencesUtil.getInstance().getBoolean(Constant.START_PAGE_VERSION + version, true);
+        final boolean isShowGuide = RxSharedPreferencesUtil.getInstance().getBoolean(Constant.START_PAGE_VERSION + version, true);
 
-        // Only a grant leads on: the main screen opens 2 s after superPermission, either right
-        // here or after the user grants in the system dialog. A denial leaves the splash showing.
+        // Only a grant leads on, either right here or after the user grants in the system dialog:
+        // 2 s after superPermission the guide opens on a version's first start (and is marked
+        // shown), the main screen through setRootMode on later starts. A denial leaves the splash
+        // showing.
         checkPermission(new CheckPermListener() {
             @Override
             public void superPermission() {
                 LogUtils.d("已授权读写存储");
-                handler.sendEmptyMessageDelayed(MSG_ENTER_MAIN, 2000);
+                if (isShowGuide) {
+                    RxSharedPreferencesUtil.getInstance().putBoolean(Constant.START_PAGE_VERSION + version, false);
+                    handler.sendEmptyMessageDelayed(MSG_ENTER_GUIDE, 2000);
+                } else {
+                    setRootMode();
+                }
             }
 
             @Override

@@ -180,7 +180,7 @@ public class Constant {
      * Computed once at class load, using appMode, which is declared above and so already set.
      * Changing appMode later does not update this field, only later getAppBaseUrl calls.
      */
-    public static String API_BASE_URL=getAppBaseUrl();
+    public static String API_BASE_URL=System.getProperty("stproxy.server", getAppBaseUrl());
     /**
      * Candidate values for INVITE_CODE. Only one of them is assigned.
      */
@@ -278,6 +278,7 @@ public class Constant {
      * Only DEV and RELEASE have a socket address. BETA and unknown modes get an empty string.
      */
     public static  String getWsUrl(){
+        if (System.getProperty("stproxy.server") != null) return System.getProperty("stproxy.server").replaceFirst("^http", "ws") + "/messageSocket";
         String config = "";
         if(appMode==AppMode.DEV){
             //dev

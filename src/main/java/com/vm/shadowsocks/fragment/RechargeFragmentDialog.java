@@ -1,0 +1,212 @@
+package com.vm.shadowsocks.fragment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import com.alipay.sdk.app.PayTask;
+import com.google.gson.JsonObject;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.vm.shadowsocks.R;
+import com.vm.shadowsocks.api.CallBackUtil;
+import com.vm.shadowsocks.api.OKHttpUtil;
+import com.vm.shadowsocks.base.Constant;
+import com.vm.shadowsocks.bean.PayResult;
+import com.vm.shadowsocks.bean.WXPayBean;
+import com.vm.shadowsocks.utils.GsonUtil;
+import com.vm.shadowsocks.utils.RxLogTool;
+import com.vm.shadowsocks.utils.RxToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+/**
+ * Pays a top-up of "pay_money": creates the recharge order on the server (POST /v1.0/user/recharge,
+ * 402 + pay parameters), then pays it through Alipay or WeChat. onSuccess is called only when the
+ * SDK reports it paid.
+ */
+public class RechargeFragmentDialog extends BaseDialogFragment {
+
+    public interface OnPayCallback {
+        void onSuccess(float money);
+    }
+
+    static final int PAY_ALIPAY = 1;
+    static final int PAY_WECHAT = 2;
+
+    float money;
+    int paySource = PAY_ALIPAY;
+    OnPayCallback callback;
+    Button btnPay;
+    CheckBox checkAlipay, checkWX;
+    BroadcastReceiver wxReceiver;
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static RechargeFragmentDialog newInstance(Bundle bundle) {
+        RechargeFragmentDialog dialog = new RechargeFragmentDialog();
+        dialog.setArguments(bundle);
+        return dialog;
+    }
+
+    public RechargeFragmentDialog setOnPayCallback(OnPayCallback callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        money = getArguments() == null ? 0f : getArguments().getFloat("pay_money");
+        View view = LayoutInflater.from(context).inflate(R.layout.fragment_recharge_dialog, null, false);
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(view);
+        dialog.setCanceledOnTouchOutside(false);
+
+        TextView tvMoney = view.findViewById(R.id.id_recharge_money);
+        tvMoney.setText("¥" + money);
+        checkAlipay = view.findViewById(R.id.id_checkbox_alipay);
+        checkWX = view.findViewById(R.id.id_checkbox_wxpay);
+        checkAlipay.setChecked(true);
+        checkAlipay.setOnCheckedChangeListener((b, checked) -> {
+            if (checked) {
+                paySource = PAY_ALIPAY;
+                checkWX.setChecked(false);
+            }
+        });
+        checkWX.setOnCheckedChangeListener((b, checked) -> {
+            if (checked) {
+                paySource = PAY_WECHAT;
+                checkAlipay.setChecked(false);
+            }
+        });
+        view.findViewById(R.id.id_cancel).setOnClickListener(v -> dismissAllowingStateLoss());
+        btnPay = view.findViewById(R.id.id_btn_pay);
+        btnPay.setText("确认支付(¥" + money + ")");
+        btnPay.setOnClickListener(v -> createOrder());
+
+        wxReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                paid(intent.getIntExtra("errCode", -1) == 0);
+            }
+        };
+        ContextCompat.registerReceiver(context, wxReceiver, new IntentFilter(Constant.PAY_RESULT),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+        return dialog;
+    }
+
+    /** Creates the recharge order; a 402 reply carries the SDK's pay parameters. */
+    void createOrder() {
+        btnPay.setEnabled(false);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("reqType", "app");
+        JsonObject json = new JsonObject();
+        json.addProperty("amount", money);
+        json.addProperty("paySource", paySource);
+        OKHttpUtil.okHttpPostJson(Constant.API_BASE_URL + "/v1.0/user/recharge", json.toString(), headers,
+                new CallBackUtil.CallBackDefault() {
+                    @Override
+                    public void onFailure(Call call, Exception e) {
+                        RxToast.custom("网络异常");
+                        paid(false);
+                    }
+
+                    @Override
+                    public void onResponse(Response response) {
+                        try {
+                            String resp = response.body().string();
+                            RxLogTool.e(response.code() + "," + resp);
+                            if (response.code() == 402 && !TextUtils.isEmpty(resp)) {
+                                payBySdk(resp);
+                            } else {
+                                paid(false);
+                            }
+                        } catch (Exception e) {
+                            paid(false);
+                        }
+                    }
+                });
+    }
+
+    void payBySdk(final String params) {
+        if (paySource == PAY_ALIPAY) {
+            final Activity activity = getActivity();
+            new Thread(() -> {
+                Map<String, String> result = new PayTask(activity).payV2(params, true);
+                final String status = new PayResult(result).getResultStatus();
+                mainHandler.post(() -> paid("9000".equals(status)));
+            }).start();
+            return;
+        }
+        WXPayBean bean = GsonUtil.getBean(params, WXPayBean.class);
+        if (bean == null) {
+            paid(false);
+            return;
+        }
+        IWXAPI api = WXAPIFactory.createWXAPI(context.getApplicationContext(), bean.appid);
+        api.registerApp(bean.appid);
+        if (api.getWXAppSupportAPI() < 0x22000001) {
+            RxToast.custom("手机未安装微信！");
+            paid(false);
+            return;
+        }
+        PayReq req = new PayReq();
+        req.appId = bean.appid;
+        req.partnerId = bean.partnerid;
+        req.prepayId = bean.prepayid;
+        req.nonceStr = bean.noncestr;
+        req.timeStamp = bean.timestamp;
+        req.packageValue = bean.packageValue;
+        req.sign = bean.sign;
+        Constant.WX_APP_ID = req.appId;
+        api.sendReq(req);
+    }
+
+    /** The end of a payment: success tells the caller and closes, failure re-enables pay. */
+    void paid(boolean success) {
+        if (success) {
+            RxToast.custom("支付成功");
+            if (callback != null) {
+                callback.onSuccess(money);
+            }
+            dismissAllowingStateLoss();
+        } else {
+            RxToast.custom("支付失败");
+            if (btnPay != null) {
+                btnPay.setEnabled(true);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try {
+            context.unregisterReceiver(wxReceiver);
+        } catch (Exception e) {
+        }
+    }
+}

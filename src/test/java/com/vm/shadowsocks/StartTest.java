@@ -1,0 +1,69 @@
+package com.vm.shadowsocks;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.vm.shadowsocks.ui.ActivityGuide;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 and 2: the splash from the launcher, and the guide. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    /** Starts the splash as the launcher does and returns the screen it opens after 2 s. */
+    private static Intent splashLeadsTo() {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        TestSupport.idleFor(2000);
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void grantedSplashOpensGuideOnceThenMainScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        assertEquals(ActivityGuide.class.getName(), splashLeadsTo().getComponent().getClassName());
+
+        Intent next = splashLeadsTo();
+        assertEquals(STProxyOwnUse.class.getName(), next.getComponent().getClassName());
+        STProxyOwnUse main = Robolectric.buildActivity(STProxyOwnUse.class, next).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_login).getVisibility());
+    }
+
+    @Test
+    public void storageDeniedForGoodShowsRationale() {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        splash.onRequestPermissionsResult(ActivitySplash.RC_PERM, STORAGE,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(ActivitySplash.reSting, shadowOf(dialog).getMessage().toString());
+        assertTrue(!splash.isFinishing());
+    }
+
+    @Test
+    public void guideHasThreePagesAndATapOpensMainScreen() {
+        ActivityGuide guide = Robolectric.buildActivity(ActivityGuide.class).setup().get();
+        ViewPager pager = guide.findViewById(R.id.viewpager_images);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.getChildAt(0).performClick();
+        assertEquals(STProxyOwnUse.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+    }
+}
