@@ -1079,8 +1079,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
                 canClick = true;
                 userLoginBean = GsonUtil.getBean(response, UserLoginBean.class);
                 if (userLoginBean != null && userLoginBean.getData() != null) {
-                    // The stored password comes from the password field, not from gUserpass.
-                    userLoginBean.getData().setPassword(et_password.getText().toString());
+                    userLoginBean.getData().setPassword(gUserpass);
                     currUsaging = userLoginBean.getData().getUsingCount();
                     totalUsage = userLoginBean.getData().getUsageCount();
 

@@ -2,14 +2,9 @@ package com.vm.shadowsocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.vm.shadowsocks.api.CallBackUtil;
 import com.vm.shadowsocks.api.OKHttpUtil;
@@ -20,14 +15,10 @@ import com.vm.shadowsocks.utils.RxLoginTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import okhttp3.Call;
@@ -36,7 +27,6 @@ import okhttp3.mockwebserver.MockWebServer;
 
 /** Rules of the app's base: HTTP callback, account store, permission results. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = STProxyApp.class)
 public class BaseRulesTest {
 
     @Test
@@ -110,18 +100,5 @@ public class BaseRulesTest {
         calls.clear();
         EasyPermissions.onRequestPermissionsResult(1, perms, new int[]{0, -1}, callbacks);
         assertEquals(Arrays.asList("granted[a]", "denied[b]"), calls);
-    }
-
-    @Test
-    public void deniedForGoodShowsRationaleLeadingToSettings() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(EasyPermissions.checkDeniedPermissionsNeverAskAgain(activity, "rationale",
-                android.R.string.ok, android.R.string.cancel, null,
-                Collections.singletonList("android.permission.READ_EXTERNAL_STORAGE")));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

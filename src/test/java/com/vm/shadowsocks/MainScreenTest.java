@@ -16,6 +16,7 @@ import com.vm.shadowsocks.api.OkHttpWebsocket;
 import com.vm.shadowsocks.base.Constant;
 import com.vm.shadowsocks.core.LocalVpnService;
 import com.vm.shadowsocks.utils.RxEventBusTool;
+import com.vm.shadowsocks.utils.RxLoginTool;
 import com.vm.shadowsocks.utils.RxSharedPreferencesUtil;
 import com.vm.stubserver.StubServer;
 
@@ -190,10 +191,10 @@ public class MainScreenTest {
         // another device of test03 (one connection) holds its only connection
         OkHttpClient http = new OkHttpClient();
         String token = http.newCall(new Request.Builder().url(base + "/v1.0/client/user").post(okhttp3.RequestBody.create(
-                "{\"username\":\"test03\",\"password\":\"123456\"}", null)).build()).execute().header("x-auth-token");
+                "{\"username\":\"test03\",\"password\":\"333333\"}", null)).build()).execute().header("x-auth-token");
         http.newCall(new Request.Builder().url(base + "/v1.0/client/ip?location=&key=test03:other")
                 .header("x-auth-token", token).build()).execute().close();
-        STProxyOwnUse b = login("test03", "123456");
+        STProxyOwnUse b = login("test03", "333333");
         tapGetIp(b);
         waitText(b, R.id.tv_link_status, "连接数已用满");
 
@@ -226,6 +227,23 @@ public class MainScreenTest {
         tapGetIp(a);
         waitText(a, R.id.tv_link_name, "获取IP失败");
         assertEquals("请稍后再试", text(a, R.id.tv_link_status));
+    }
+
+    @Test
+    public void networkCheckChangesIpAfterThreeFailures() throws Exception {
+        STProxyOwnUse a = login("test01", "123456");
+        getIp(a);
+        String[] urls = STProxyOwnUse.NET_CHECK_URLS.clone();
+        java.util.Arrays.fill(STProxyOwnUse.NET_CHECK_URLS, "http://127.0.0.1:1/");
+        try {
+            Thread.sleep(1300); // past the 1200 ms debounce of doChangeIp
+            a.onStatusChanged("", true); // the VPN reports it runs: the check starts 3 s later
+            TestSupport.idleFor(3000);
+            // the third failure asks for a new IP, which the server refuses within 15 s
+            waitText(a, R.id.tv_link_status, "切换间隔不能低于15秒");
+        } finally {
+            System.arraycopy(urls, 0, STProxyOwnUse.NET_CHECK_URLS, 0, urls.length);
+        }
     }
 
     @Test
@@ -348,9 +366,11 @@ public class MainScreenTest {
         STProxyOwnUse a = login("test01", "123456");
         getIp(a);
         screens.get(0).newIntent(new Intent(a, STProxyOwnUse.class)
-                .putExtra(Constant.AUTO_CONN_FROM_ORDERLIST, true).putExtra("username", "test02").putExtra("password", "123456"));
+                .putExtra(Constant.AUTO_CONN_FROM_ORDERLIST, true).putExtra("username", "test03").putExtra("password", "333333"));
         TestSupport.idleFor(250);
-        waitText(a, R.id.tv_user_name, "账号：test02");
-        assertEquals("专享版", text(a, R.id.tv_user_level));
+        waitText(a, R.id.tv_user_name, "账号：test03");
+        assertEquals("独享版", text(a, R.id.tv_user_level));
+        // the account kept for the next auto-login holds that package's password
+        assertEquals("333333", RxLoginTool.getAccountInfo().getData().getPassword());
     }
 }

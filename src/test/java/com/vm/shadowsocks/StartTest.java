@@ -2,8 +2,10 @@ package com.vm.shadowsocks;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -55,6 +57,10 @@ public class StartTest {
         assertTrue(dialog.isShowing());
         assertEquals(ActivitySplash.reSting, shadowOf(dialog).getMessage().toString());
         assertTrue(!splash.isFinishing());
+        shadowOf(splash).clearNextStartedActivities(); // the system's permission request
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
     }
 
     @Test

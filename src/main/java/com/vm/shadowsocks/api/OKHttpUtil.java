@@ -59,7 +59,7 @@ public class OKHttpUtil {
     }
 
     public static void okHttpPostJson(String url, String jsonStr, Map<String, String> headerMap, CallBackUtil callBack) {
-        execute("POST", url, null, headerMap, RequestBody.create(jsonStr == null ? "" : jsonStr, JSON), callBack);
+        execute("POST", url, null, headerMap, jsonBody(jsonStr), callBack);
     }
 
     public static void okHttpPut(String url, CallBackUtil callBack) {
@@ -79,7 +79,12 @@ public class OKHttpUtil {
     }
 
     public static void okHttpPutJson(String url, String jsonStr, Map<String, String> headerMap, CallBackUtil callBack) {
-        execute("PUT", url, null, headerMap, RequestBody.create(jsonStr == null ? "" : jsonStr, JSON), callBack);
+        execute("PUT", url, null, headerMap, jsonBody(jsonStr), callBack);
+    }
+
+    /** A JSON body; null sends an empty one. */
+    private static RequestBody jsonBody(String jsonStr) {
+        return RequestBody.create(jsonStr == null ? "" : jsonStr, JSON);
     }
 
     private static void execute(String method, String url, Map<String, String> paramsMap, Map<String, String> headerMap,

@@ -3,10 +3,7 @@ package com.vm.shadowsocks.fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -20,21 +17,14 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
-import com.tencent.mm.opensdk.modelpay.PayReq;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.vm.shadowsocks.R;
 import com.vm.shadowsocks.api.CallBackUtil;
 import com.vm.shadowsocks.api.OKHttpUtil;
 import com.vm.shadowsocks.base.Constant;
-import com.vm.shadowsocks.bean.PayResult;
 import com.vm.shadowsocks.bean.ProductBean;
-import com.vm.shadowsocks.bean.WXPayBean;
 import com.vm.shadowsocks.ui.LoginActivity;
 import com.vm.shadowsocks.utils.GsonUtil;
 import com.vm.shadowsocks.utils.RxLogTool;
@@ -55,9 +45,6 @@ import okhttp3.Response;
  */
 public class BuyFragment extends Fragment {
 
-    static final int PAY_ALIPAY = 1;
-    static final int PAY_WECHAT = 2;
-
     Context context;
     List<ProductBean.Data> products;
     List<ProductBean.Data.Item> list;
@@ -66,12 +53,11 @@ public class BuyFragment extends Fragment {
     int productId;
     float price;
     int num = 1;
-    int paymentType = PAY_ALIPAY;
+    int paymentType = RechargeFragmentDialog.PAY_ALIPAY;
     TextView tvEmpty, tvAmount;
     Button btnBuy;
     CheckBox checkAlipay, checkWX;
     BroadcastReceiver wxReceiver;
-    final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static BuyFragment newInstance() {
         BuyFragment fragment = new BuyFragment();
@@ -129,32 +115,14 @@ public class BuyFragment extends Fragment {
 
         checkAlipay = view.findViewById(R.id.id_checkbox_alipay);
         checkWX = view.findViewById(R.id.id_checkbox_wxpay);
-        checkAlipay.setOnCheckedChangeListener((b, checked) -> {
-            if (checked) {
-                paymentType = PAY_ALIPAY;
-                checkWX.setChecked(false);
-            }
-        });
-        checkWX.setOnCheckedChangeListener((b, checked) -> {
-            if (checked) {
-                paymentType = PAY_WECHAT;
-                checkAlipay.setChecked(false);
-            }
-        });
+        RechargeFragmentDialog.bindPaySource(checkAlipay, checkWX, source -> paymentType = source);
         view.findViewById(R.id.id_layout_alipay).setOnClickListener(v -> checkAlipay.setChecked(true));
         view.findViewById(R.id.id_layout_wx_pay).setOnClickListener(v -> checkWX.setChecked(true));
 
         btnBuy = view.findViewById(R.id.id_btn_buy);
         btnBuy.setOnClickListener(v -> buy());
 
-        wxReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                paymentResult(intent.getIntExtra("errCode", -1) == 0);
-            }
-        };
-        ContextCompat.registerReceiver(context, wxReceiver, new IntentFilter(Constant.PAY_RESULT),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        wxReceiver = RechargeFragmentDialog.registerPayResult(context, this::paymentResult);
         loadProduct();
         return view;
     }
@@ -275,7 +243,9 @@ public class BuyFragment extends Fragment {
                             if (code == 200) {
                                 paymentResult(true);
                             } else if (code == 402) {
-                                payBySdk(resp);
+                                // the 402 reply's parameters: Alipay order string or WeChat JSON
+                                RechargeFragmentDialog.payBySdk(getActivity(), context, paymentType, resp,
+                                        BuyFragment.this::paymentResult);
                             } else if (code == 401 || code == 403) {
                                 RxSharedPreferencesUtil.getInstance().putString("user_token", "");
                                 RxToast.custom("请登陆后购买");
@@ -289,40 +259,6 @@ public class BuyFragment extends Fragment {
                         }
                     }
                 });
-    }
-
-    /** Pays the order with the 402 reply's parameters: Alipay order string or WeChat JSON. */
-    void payBySdk(final String params) {
-        if (paymentType == PAY_ALIPAY) {
-            new Thread(() -> {
-                Map<String, String> result = new PayTask(getActivity()).payV2(params, true);
-                final String status = new PayResult(result).getResultStatus();
-                mainHandler.post(() -> paymentResult("9000".equals(status)));
-            }).start();
-            return;
-        }
-        WXPayBean bean = GsonUtil.getBean(params, WXPayBean.class);
-        if (bean == null) {
-            paymentResult(false);
-            return;
-        }
-        IWXAPI api = WXAPIFactory.createWXAPI(context.getApplicationContext(), bean.appid);
-        api.registerApp(bean.appid);
-        if (api.getWXAppSupportAPI() < 0x22000001) {
-            RxToast.custom("手机未安装微信！");
-            paymentResult(false);
-            return;
-        }
-        PayReq req = new PayReq();
-        req.appId = bean.appid;
-        req.partnerId = bean.partnerid;
-        req.prepayId = bean.prepayid;
-        req.nonceStr = bean.noncestr;
-        req.timeStamp = bean.timestamp;
-        req.packageValue = bean.packageValue;
-        req.sign = bean.sign;
-        Constant.WX_APP_ID = req.appId;
-        api.sendReq(req);
     }
 
     void paymentResult(boolean success) {

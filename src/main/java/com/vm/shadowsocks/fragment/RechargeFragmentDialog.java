@@ -45,12 +45,22 @@ import okhttp3.Response;
 /**
  * Pays a top-up of "pay_money": creates the recharge order on the server (POST /v1.0/user/recharge,
  * 402 + pay parameters), then pays it through Alipay or WeChat. onSuccess is called only when the
- * SDK reports it paid.
+ * SDK reports it paid. Its static pay helpers serve the shop tab (BuyFragment) too.
  */
 public class RechargeFragmentDialog extends BaseDialogFragment {
 
     public interface OnPayCallback {
         void onSuccess(float money);
+    }
+
+    /** The outcome of an SDK payment, told on the main thread. */
+    interface PayListener {
+        void onPaid(boolean success);
+    }
+
+    /** The pay source the caller keeps, set when one of the pair is checked. */
+    interface PaySourceListener {
+        void onPaySource(int paySource);
     }
 
     static final int PAY_ALIPAY = 1;
@@ -62,7 +72,6 @@ public class RechargeFragmentDialog extends BaseDialogFragment {
     Button btnPay;
     CheckBox checkAlipay, checkWX;
     BroadcastReceiver wxReceiver;
-    final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static RechargeFragmentDialog newInstance(Bundle bundle) {
         RechargeFragmentDialog dialog = new RechargeFragmentDialog();
@@ -90,31 +99,13 @@ public class RechargeFragmentDialog extends BaseDialogFragment {
         checkAlipay = view.findViewById(R.id.id_checkbox_alipay);
         checkWX = view.findViewById(R.id.id_checkbox_wxpay);
         checkAlipay.setChecked(true);
-        checkAlipay.setOnCheckedChangeListener((b, checked) -> {
-            if (checked) {
-                paySource = PAY_ALIPAY;
-                checkWX.setChecked(false);
-            }
-        });
-        checkWX.setOnCheckedChangeListener((b, checked) -> {
-            if (checked) {
-                paySource = PAY_WECHAT;
-                checkAlipay.setChecked(false);
-            }
-        });
+        bindPaySource(checkAlipay, checkWX, source -> paySource = source);
         view.findViewById(R.id.id_cancel).setOnClickListener(v -> dismissAllowingStateLoss());
         btnPay = view.findViewById(R.id.id_btn_pay);
         btnPay.setText("确认支付(¥" + money + ")");
         btnPay.setOnClickListener(v -> createOrder());
 
-        wxReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                paid(intent.getIntExtra("errCode", -1) == 0);
-            }
-        };
-        ContextCompat.registerReceiver(context, wxReceiver, new IntentFilter(Constant.PAY_RESULT),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        wxReceiver = registerPayResult(context, this::paid);
         return dialog;
     }
 
@@ -140,7 +131,7 @@ public class RechargeFragmentDialog extends BaseDialogFragment {
                             String resp = response.body().string();
                             RxLogTool.e(response.code() + "," + resp);
                             if (response.code() == 402 && !TextUtils.isEmpty(resp)) {
-                                payBySdk(resp);
+                                payBySdk(getActivity(), context, paySource, resp, RechargeFragmentDialog.this::paid);
                             } else {
                                 paid(false);
                             }
@@ -151,26 +142,60 @@ public class RechargeFragmentDialog extends BaseDialogFragment {
                 });
     }
 
-    void payBySdk(final String params) {
+    /** Makes the Alipay and WeChat check boxes a pair: checking one unchecks the other. */
+    static void bindPaySource(final CheckBox alipay, final CheckBox wx, final PaySourceListener listener) {
+        alipay.setOnCheckedChangeListener((b, checked) -> {
+            if (checked) {
+                listener.onPaySource(PAY_ALIPAY);
+                wx.setChecked(false);
+            }
+        });
+        wx.setOnCheckedChangeListener((b, checked) -> {
+            if (checked) {
+                listener.onPaySource(PAY_WECHAT);
+                alipay.setChecked(false);
+            }
+        });
+    }
+
+    /** Registers for WeChat's result broadcast (Constant.PAY_RESULT); unregister it with the view. */
+    static BroadcastReceiver registerPayResult(Context context, final PayListener listener) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                listener.onPaid(intent.getIntExtra("errCode", -1) == 0);
+            }
+        };
+        ContextCompat.registerReceiver(context, receiver, new IntentFilter(Constant.PAY_RESULT),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+        return receiver;
+    }
+
+    /**
+     * Pays with a 402 reply's parameters: the Alipay order string, paid on its own thread, or the
+     * WeChat JSON, whose result comes back through registerPayResult's broadcast.
+     */
+    static void payBySdk(final Activity activity, Context context, int paySource, final String params,
+                         final PayListener listener) {
         if (paySource == PAY_ALIPAY) {
-            final Activity activity = getActivity();
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
             new Thread(() -> {
                 Map<String, String> result = new PayTask(activity).payV2(params, true);
                 final String status = new PayResult(result).getResultStatus();
-                mainHandler.post(() -> paid("9000".equals(status)));
+                mainHandler.post(() -> listener.onPaid("9000".equals(status)));
             }).start();
             return;
         }
         WXPayBean bean = GsonUtil.getBean(params, WXPayBean.class);
         if (bean == null) {
-            paid(false);
+            listener.onPaid(false);
             return;
         }
         IWXAPI api = WXAPIFactory.createWXAPI(context.getApplicationContext(), bean.appid);
         api.registerApp(bean.appid);
         if (api.getWXAppSupportAPI() < 0x22000001) {
             RxToast.custom("手机未安装微信！");
-            paid(false);
+            listener.onPaid(false);
             return;
         }
         PayReq req = new PayReq();

@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.StrictMode;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -51,13 +52,13 @@ public class RxAppTool {
     }
 
     /**
-     * Opens the system installer for the APK file. The file is handed over as a file: URI, so the
-     * VM policy that forbids exposing such URIs (API 24+) is relaxed first.
+     * Opens the system installer for the APK file (in the app's external Download folder), handed
+     * over through the app's FileProvider.
      */
     public static void installApk(Context context, File file) {
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
