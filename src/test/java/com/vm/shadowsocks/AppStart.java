@@ -17,6 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -30,7 +36,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        System.out.println("stub server: " + TestSupport.server().baseUrl());
+        URI server = URI.create(TestSupport.server().baseUrl());
+        System.out.println("stub server: " + server);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
@@ -67,6 +74,12 @@ public class AppStart {
             TestSupport.waitFor("the VPN running", () -> LocalVpnService.IsRunning);
             print(screen);
             System.out.println("VPN running: " + LocalVpnService.IsRunning);
+            // an app's connection to a target (the stub server's HTTP port) through the VPN
+            TunDevice tun = (TunDevice) LocalVpnService.deviceStandIn;
+            try (Socket s = new Socket("127.0.0.1", tun.forward("127.0.0.1", server.getPort()))) {
+                s.getOutputStream().write("GET /v1.0/client/version HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                System.out.println("through the VPN: " + new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+            }
         }
     }
 

@@ -33,7 +33,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * Stand-in for the proxy provider's server (the app's Constant.API_BASE_URL and getWsUrl()): a small
  * working HTTP + websocket server on MockWebServer, seeded from stubs/server/data.json, with the real
- * rules of the contract in PLAN.md. It also starts one ProxyRelayServer (the encrypted-proxy relay) per
+ * rules of the contract below. It also starts one ProxyRelayServer (the encrypted-proxy relay) per
  * method of the IP pool and one Socks5Server (root mode's upstream); the pool's IPs are loopback
  * entries pointing at them (ssPort/encryption/ssPassword, port/username/password).
  *
