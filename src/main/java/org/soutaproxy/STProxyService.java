@@ -98,14 +98,12 @@ public class STProxyService extends Service {
             return false;
         }
         File script = new File(context.getFilesDir(), RESET_SCRIPT);
-        try {
-            java.io.FileWriter writer = new java.io.FileWriter(script);
+        try (java.io.FileWriter writer = new java.io.FileWriter(script)) {
             writer.write(resetCommands());
-            writer.close();
         } catch (IOException e) {
             return false;
         }
-        return script.exists();
+        return true;
     }
 
     private static String resetCommands() {
@@ -167,9 +165,6 @@ public class STProxyService extends Service {
      * restarts the heartbeat. Event 10 once the rules are in place, event 8 when they can't be.
      */
     public void changeIP(Bundle bundle) {
-        if (bundle == null) {
-            return;
-        }
         stopHeartBeatMessage();
         final String host = bundle.getString("host");
         final int port = bundle.getInt("port");
@@ -285,7 +280,7 @@ public class STProxyService extends Service {
     /** Event 8 when the network goes; event 7 (re-IP) when it comes back with auto re-IP on. */
     private void checkNetwork() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         boolean connected = info != null && info.isConnected();
         if (!connected && !networkLost) {
             networkLost = true;
@@ -323,7 +318,7 @@ public class STProxyService extends Service {
         @Override
         public void onMessage(String msg) {
             WebSocketBean bean = GsonUtil.getBean(msg, WebSocketBean.class);
-            if (bean == null || bean.getCode() == null) {
+            if (bean == null) {
                 return;
             }
             if ("400".equals(bean.getCode())) {
@@ -332,6 +327,7 @@ public class STProxyService extends Service {
                     RxEventBusTool.sendEvents(Constant.EventTag.EVENT_RE_CHANGE_IP);
                 }
             } else if ("408".equals(bean.getCode())) {
+                // on the main thread, so a beat running there can't post the next one after this
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

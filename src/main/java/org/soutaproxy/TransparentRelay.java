@@ -44,10 +44,6 @@ public class TransparentRelay {
         this.password = password;
     }
 
-    public String getSocksHost() {
-        return socksHost;
-    }
-
     public int getSocksPort() {
         return socksPort;
     }
@@ -83,10 +79,6 @@ public class TransparentRelay {
 
     public synchronized int getLocalPort() {
         return serverSocket == null ? -1 : serverSocket.getLocalPort();
-    }
-
-    public synchronized boolean isRunning() {
-        return serverSocket != null && !serverSocket.isClosed();
     }
 
     public synchronized void stop() {
@@ -126,9 +118,6 @@ public class TransparentRelay {
      * reached, refuses the user/password or refuses the destination.
      */
     public Socket connect(String host, int port) throws IOException {
-        if (socksHost == null) {
-            throw new IOException("socks5: no server set");
-        }
         Socket socket = new Socket();
         try {
             socket.connect(new InetSocketAddress(socksHost, socksPort), CONNECT_TIMEOUT_MS);

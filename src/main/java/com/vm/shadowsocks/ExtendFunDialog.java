@@ -3,7 +3,6 @@ package com.vm.shadowsocks;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,8 +27,8 @@ public class ExtendFunDialog {
      * @param cancelable whether back / outside taps close the dialog
      * @param onDismiss  called when the dialog closes, may be null
      */
-    public static AlertDialog showExtendFuncDialog(Activity activity, boolean open, int seconds,
-                                                   boolean cancelable, DialogInterface.OnDismissListener onDismiss) {
+    public static void showExtendFuncDialog(Activity activity, boolean open, int seconds,
+                                            boolean cancelable, DialogInterface.OnDismissListener onDismiss) {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_extend_fun, null);
         final CheckBox cbOpen = view.findViewById(R.id.cb_extend_auto_change);
         final EditText etSecond = view.findViewById(R.id.et_extend_second);
@@ -44,19 +43,16 @@ public class ExtendFunDialog {
                 .setPositiveButton("确定", null)
                 .create();
         dialog.setCanceledOnTouchOutside(cancelable);
-        if (onDismiss != null) {
-            dialog.setOnDismissListener(onDismiss);
-        }
+        dialog.setOnDismissListener(onDismiss);
         dialog.show();
         // Set after show() so a too small interval keeps the dialog open.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cbOpen.isChecked()) {
-                    String text = etSecond.getText().toString().trim();
-                    int second = 0;
+                    int second;
                     try {
-                        second = TextUtils.isEmpty(text) ? 0 : Integer.parseInt(text);
+                        second = Integer.parseInt(etSecond.getText().toString().trim());
                     } catch (NumberFormatException e) {
                         second = 0;
                     }
@@ -75,6 +71,5 @@ public class ExtendFunDialog {
                 dialog.dismiss();
             }
         });
-        return dialog;
     }
 }

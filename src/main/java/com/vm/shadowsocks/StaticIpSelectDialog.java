@@ -48,7 +48,8 @@ public class StaticIpSelectDialog {
                 .show();
     }
 
-    static List<StaticIPBean> readList() {
+    /** The saved history, or null when there is none. */
+    public static List<StaticIPBean> readList() {
         String json = RxSharedPreferencesUtil.getInstance().getString("static_ip_list", "");
         if (TextUtils.isEmpty(json)) {
             return null;
@@ -63,9 +64,7 @@ public class StaticIpSelectDialog {
         activity.hostId = bean.hostId;
         activity.lineId = bean.lineId;
         activity.isUseHistoryLine = true;
-        if (activity.moreOptionPopup != null) {
-            activity.moreOptionPopup.dismiss();
-        }
+        activity.moreOptionPopup.dismiss();
         RxEventBusTool.sendEvents(Constant.EventTag.EVENT_RE_CHANGE_IP);
     }
 }

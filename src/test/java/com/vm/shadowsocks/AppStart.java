@@ -102,7 +102,7 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String id = view.getId() > 0 && view.getResources() != null ? safeName(view) : "";
+        String id = view.getId() > 0 ? safeName(view) : "";
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         if (!id.isEmpty() || (text != null && text.length() > 0)) {
             System.out.println(indent + id + " " + view.getClass().getSimpleName() + (text != null ? " \"" + text + "\"" : ""));

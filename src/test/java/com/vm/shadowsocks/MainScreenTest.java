@@ -60,9 +60,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         Constant.API_BASE_URL = base;
-        for (ActivityController<STProxyOwnUse> c : screens) {
-            c.destroy();
-        }
+        closeAll();
         LocalVpnService.IsRunning = false;
         OkHttpWebsocket.cancel();
     }

@@ -22,9 +22,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the provider's encrypted-proxy server (the host the IP pool hands out, on loopback): for
  * each connection it reads the client's IV, decrypts with the method and password, reads the target
- * address (type 1 IPv4, 3 domain, 4 IPv6; then the port), connects to it and relays both ways, its own
- * IV first. Methods: "rc4-md5", "aes-256-cfb", "chacha20-ietf", all from javax.crypto (SunJCE), written
- * apart from the app's code.
+ * address (type 1 IPv4, the only one the app sends, then the port), connects to it and relays both
+ * ways, its own IV first. Methods: "rc4-md5", "aes-256-cfb", "chacha20-ietf", all from javax.crypto
+ * (SunJCE), written apart from the app's code.
  */
 public class ProxyRelayServer {
     private final ServerSocket server;
@@ -35,9 +35,6 @@ public class ProxyRelayServer {
     /** Binds 127.0.0.1:port (0 = any free port) and starts serving. */
     public ProxyRelayServer(int port, String method, String password) throws IOException {
         this.method = method;
-        if (!"rc4-md5".equals(method) && !"aes-256-cfb".equals(method) && !"chacha20-ietf".equals(method)) {
-            throw new IOException("unsupported method " + method);
-        }
         this.key = bytesToKey(password, "rc4-md5".equals(method) ? 16 : 32);
         server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
@@ -166,22 +163,14 @@ public class ProxyRelayServer {
             rawIn.readFully(iv);
             final Crypt dec = cipher(Cipher.DECRYPT_MODE, iv);
             DataInputStream in = new DataInputStream(new DecryptingInput(rawIn, dec));
-            int atyp = in.readUnsignedByte();
-            String host;
-            if (atyp == 1 || atyp == 4) {
-                byte[] a = new byte[atyp == 1 ? 4 : 16];
-                in.readFully(a);
-                host = InetAddress.getByAddress(a).getHostAddress();
-            } else if (atyp == 3) {
-                byte[] a = new byte[in.readUnsignedByte()];
-                in.readFully(a);
-                host = new String(a, "ISO-8859-1");
-            } else {
-                throw new IOException("bad address type " + atyp);
+            if (in.readUnsignedByte() != 1) {
+                throw new IOException("address type is not IPv4");
             }
+            byte[] a = new byte[4];
+            in.readFully(a);
             int port = in.readUnsignedShort();
             target = new Socket();
-            target.connect(new InetSocketAddress(host, port), 10000);
+            target.connect(new InetSocketAddress(InetAddress.getByAddress(a), port), 10000);
 
             byte[] myIv = new byte[ivLen()];
             random.nextBytes(myIv);
@@ -217,8 +206,7 @@ public class ProxyRelayServer {
             }
             target.shutdownOutput();
             down.join();
-        } catch (Exception e) {
-            closeQuietly(target);
+        } catch (Exception ignored) {
         } finally {
             closeQuietly(client);
             closeQuietly(target);

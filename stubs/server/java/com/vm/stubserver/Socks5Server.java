@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A socks5 server that only lets in one user/password and relays CONNECT requests.
+ * A socks5 server that only lets in one user/password and relays CONNECT requests by host name.
  */
 public class Socks5Server {
     private final String user;
@@ -97,30 +97,14 @@ public class Socks5Server {
                 client.close();
                 return;
             }
-            in.readUnsignedByte();
-            int cmd = in.readUnsignedByte();
-            in.readUnsignedByte();
-            int type = in.readUnsignedByte();
-            String host;
-            if (type == 1) {
-                byte[] a = new byte[4];
-                in.readFully(a);
-                host = InetAddress.getByAddress(a).getHostAddress();
-            } else if (type == 4) {
-                byte[] a = new byte[16];
-                in.readFully(a);
-                host = InetAddress.getByAddress(a).getHostAddress();
-            } else {
-                byte[] name = new byte[in.readUnsignedByte()];
-                in.readFully(name);
-                host = new String(name, StandardCharsets.US_ASCII);
-            }
+            // the relay always asks CONNECT to a host name: 5, 1, 0, 3, length, name, port
+            in.readFully(new byte[4]);
+            byte[] name = new byte[in.readUnsignedByte()];
+            in.readFully(name);
+            String host = new String(name, StandardCharsets.US_ASCII);
             int port = in.readUnsignedShort();
             Socket target;
             try {
-                if (cmd != 1) {
-                    throw new IOException("only CONNECT");
-                }
                 target = new Socket(host, port);
             } catch (IOException e) {
                 out.write(new byte[]{5, 5, 0, 1, 0, 0, 0, 0, 0, 0});

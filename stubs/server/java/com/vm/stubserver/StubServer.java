@@ -13,16 +13,17 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 import okhttp3.HttpUrl;
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
@@ -37,7 +38,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * method of the IP pool and one Socks5Server (root mode's upstream); the pool's IPs are loopback
  * entries pointing at them (ssPort/encryption/ssPassword, port/username/password).
  *
- * Start: {@code main(port [dataFile])} prints the base URL; tests use {@link #start(int)}.
+ * Start: {@code main(port)} prints the base URL; tests use {@link #start(int)}.
  * Tokens: sent in header "x-auth-token". Proxy-account tokens come from POST /v1.0/client/user, shop-user tokens from
  * POST /v1.0/user/login. Every JSON reply is {"code":N,"msg":..,"data":..}; refusals carry the code as
  * HTTP status. Times are milliseconds since the epoch.
@@ -46,7 +47,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  *   GET  /v1.0/client/version?channelCode    data {versionCode, version, force, downloadUrl, tips}
  *   GET  /v1.0/client/isCert                 data {isCert}
  *   POST /v1.0/client/user {username,password} 200 data {username, version, usageCount, usingCount,
- *        dateOfflineForClient, locationList, gameInfo{id,name}, token} (+ x-auth-token) / 401
+ *        dateOfflineForClient, locationList, gameInfo{id}, token} (+ x-auth-token) / 401
  *   GET  /v1.0/client/ip ?location=ids,|hostId&lineId, gameId, key, ipId   200 data {id, ipName, addr,
  *        port, username, password, ssPort, encryption, ssPassword, hostId, lineId, location, usingCount,
  *        usageCount} / 403 bad token / 412 expired / 405 same key changed within 15 s / 416 other keys
@@ -54,8 +55,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  *   PUT  /v1.0/client/ip ?ipId&key (query or form)   200 released / 404 not held by that key
  *   GET|PUT /v1.0/client/locationSync {isSync};  GET|PUT /v1.0/client/locationBind {locationBind:[ids]}
  *   PUT  /v1.0/user/package/gameBind {username, gameId, locationIdList}  200 / 400 none or > usageCount
- *   GET  /v1.0/location   data [province {id, name, isEnable, pid 0, count, cities [{id, name, isEnable,
- *        pid, count}]}]  (count = free IPs);  GET /v1.0/location/game?gameId= the game's cities only
+ *   GET  /v1.0/location   data [province {id, name, isEnable, pid 0, cities [{id, name, isEnable, pid}]}];
+ *        GET /v1.0/location/game?gameId= the game's cities only
  *   ws   /messageSocket  beat "username:deviceNoIpIsipId" -> {"code":"200"} / "400" key doesn't hold that
  *        IP / "408" account expired
  * Shop user (user token):
@@ -69,7 +70,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  *   POST /v1.0/package/order/renew {username, usageCount, productId, paySource}  same, with the end
  *        time and price rules of RenewDialog; 404 not the user's package
  *   POST /v1.0/user/recharge {amount, paySource}  402 + pay params (record unpaid) / 400 amount <= 0
- *   GET  /v1.0/user/recharge  data [{orderNo, amount, paySource, status (0 unpaid, 1 paid), createTime}]
+ *   GET  /v1.0/user/recharge  data [{amount, paySource, status (0 unpaid, 1 paid), createTime}]
  *   GET  /v1.0/certVerify/init?certUsername&certNumber&bizCode  text certifyId; /url?certifyId text url;
  *   PUT  /v1.0/certVerify/confirm?certifyId  400 (the verify service never reports it passed here);
  *   GET  /v1.0/certVerify  200 {certName} when certified, else 200 empty
@@ -84,7 +85,6 @@ public class StubServer {
 
     final Gson gson = new Gson();
     final MockWebServer server = new MockWebServer();
-    final List<ProxyRelayServer> relays = new ArrayList<>();
     Socks5Server socks5;
     final Random random = new Random();
 
@@ -104,7 +104,7 @@ public class StubServer {
     final Map<String, Holding> holdings = new HashMap<>();
     final Map<String, Boolean> locationSync = new HashMap<>();
     final Map<String, List<Integer>> locationBind = new HashMap<>();
-    final Map<String, JsonObject> certifications = new HashMap<>();
+    final Set<String> certifications = new HashSet<>();
     final List<JsonObject> orders = new ArrayList<>();
 
     static class Holding {
@@ -117,14 +117,10 @@ public class StubServer {
         }
     }
 
-    /** Starts the server on the port (0 = a free one) with the data file of stproxy.data or stubs/server/data.json. */
+    /** Starts the server on the port (0 = a free one) with stubs/server/data.json. */
     public static StubServer start(int port) throws IOException {
-        return start(port, System.getProperty("stproxy.data", "stubs/server/data.json"));
-    }
-
-    public static StubServer start(int port, String dataFile) throws IOException {
         StubServer s = new StubServer();
-        s.load(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        s.load(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
         s.server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -141,21 +137,13 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
-        StubServer s = args.length > 1 ? start(port, args[1]) : start(port);
+        StubServer s = start(port);
         System.out.println("stub server: " + s.baseUrl() + "  (websocket " + s.baseUrl().replaceFirst("^http", "ws") + "/messageSocket)");
     }
 
     /** Base URL without a trailing slash, e.g. http://127.0.0.1:8088. */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getPort();
-    }
-
-    public void close() throws IOException {
-        for (ProxyRelayServer r : relays) {
-            r.close();
-        }
-        socks5.stop();
-        server.shutdown();
     }
 
     /** Back to the seed data: accounts, users, tokens, held IPs and orders as the data file says. */
@@ -216,9 +204,7 @@ public class StubServer {
             JsonObject ip = e.getAsJsonObject();
             String method = ip.get("encryption").getAsString();
             if (!relayPorts.containsKey(method)) {
-                ProxyRelayServer relay = new ProxyRelayServer(0, method, relayPasswords.get(method));
-                relays.add(relay);
-                relayPorts.put(method, relay.getPort());
+                relayPorts.put(method, new ProxyRelayServer(0, method, relayPasswords.get(method)).getPort());
             }
             ip.addProperty("addr", "127.0.0.1");
             ip.addProperty("ssPort", relayPorts.get(method));
@@ -303,7 +289,6 @@ public class StubServer {
         if (game != null) {
             JsonObject g = new JsonObject();
             g.add("id", game.get("id"));
-            g.add("name", game.get("name"));
             d.add("gameInfo", g);
         }
         return d;
@@ -410,9 +395,7 @@ public class StubServer {
     MockResponse gameBind(RecordedRequest req, JsonObject b) {
         JsonObject a = accounts.get(str(b, "username"));
         if (a == null) return reply(404, "no such account", null);
-        JsonObject byAccount = account(req), byUser = shopUser(req);
-        boolean allowed = byAccount == a || (byUser != null && owns(byUser, str(b, "username")));
-        if (!allowed) return reply(403, "token invalid", null);
+        if (account(req) != a) return reply(403, "token invalid", null);
         JsonObject g = game(b.has("gameId") ? b.get("gameId").getAsInt() : 0);
         if (g == null || !"2".equals(a.get("version").getAsString())) return reply(400, "no such game for this account", null);
         List<Integer> list = b.has("locationIdList") ? toInts(b.getAsJsonArray("locationIdList")) : new ArrayList<Integer>();
@@ -432,29 +415,21 @@ public class StubServer {
         return ok(locations(toInts(g.getAsJsonArray("locations"))));
     }
 
-    /** Provinces with their cities (only the given city ids when a list is given), each with its free-IP count. */
+    /** Provinces with their cities (only the given city ids when a list is given). */
     JsonArray locations(List<Integer> only) {
         JsonArray out = new JsonArray();
         for (JsonElement pe : provinces) {
             JsonObject p = pe.getAsJsonObject().deepCopy();
             JsonArray cities = new JsonArray();
-            int total = 0;
             for (JsonElement ce : p.getAsJsonArray("cities")) {
                 JsonObject c = ce.getAsJsonObject();
                 if (only != null && !only.contains(c.get("id").getAsInt())) continue;
-                int count = 0;
-                for (JsonObject ip : pool) {
-                    if (ip.get("location").getAsInt() == c.get("id").getAsInt() && holderOf(ip) == null) count++;
-                }
                 c.addProperty("pid", p.get("id").getAsInt());
-                c.addProperty("count", count);
-                total += count;
                 cities.add(c);
             }
             if (only != null && cities.size() == 0) continue;
             p.add("cities", cities);
             p.addProperty("pid", 0);
-            p.addProperty("count", total);
             out.add(p);
         }
         return out;
@@ -552,10 +527,7 @@ public class StubServer {
         float coupons = u.get("userReward").getAsFloat(), balance = u.get("userBalance").getAsFloat();
         int paySource = b.has("paySource") ? b.get("paySource").getAsInt() : 1;
         if (coupons + balance + 0.001f < amount) {
-            JsonObject o = newOrder(u, renew ? "renew" : "order", amount - coupons - balance, paySource);
-            o.addProperty("productId", product.get("id").getAsInt());
-            o.addProperty("usageCount", num);
-            return payParams(o);
+            return payParams(newOrder(u, renew ? "renew" : "order", amount - coupons - balance, paySource));
         }
         float fromCoupons = Math.min(coupons, amount);
         u.addProperty("userReward", round2(coupons - fromCoupons));
@@ -576,8 +548,6 @@ public class StubServer {
         }
         a.addProperty("usageCount", num);
         a.addProperty("dateOfflineForClient", newEnd);
-        JsonObject o = newOrder(u, renew ? "renew" : "order", amount, paySource);
-        o.addProperty("status", 1);
         return ok(packageView(a));
     }
 
@@ -597,7 +567,7 @@ public class StubServer {
             if (o.get("phoneNumber").getAsString().equals(u.get("phoneNumber").getAsString())
                     && "recharge".equals(o.get("kind").getAsString())) {
                 JsonObject r = new JsonObject();
-                for (String f : new String[]{"orderNo", "amount", "paySource", "status", "createTime"}) {
+                for (String f : new String[]{"amount", "paySource", "status", "createTime"}) {
                     r.add(f, o.get(f));
                 }
                 out.add(r);
@@ -642,36 +612,26 @@ public class StubServer {
     // ---------------------------------------------------------------- certification
 
     MockResponse certInit(RecordedRequest req, HttpUrl url) {
-        JsonObject u = shopUser(req);
-        if (u == null) return reply(403, "token invalid", null);
+        if (shopUser(req) == null) return reply(403, "token invalid", null);
         String name = url.queryParameter("certUsername"), number = url.queryParameter("certNumber");
         if (name == null || name.isEmpty() || number == null || number.isEmpty()) return reply(400, "name and number needed", null);
         String id = UUID.randomUUID().toString().replace("-", "");
-        JsonObject c = new JsonObject();
-        c.addProperty("phoneNumber", u.get("phoneNumber").getAsString());
-        c.addProperty("certName", name);
-        c.addProperty("passed", false);
-        certifications.put(id, c);
+        certifications.add(id);
         return new MockResponse().setBody(id);
     }
 
     MockResponse certUrl(RecordedRequest req, HttpUrl url) {
         if (shopUser(req) == null) return reply(403, "token invalid", null);
         String id = url.queryParameter("certifyId");
-        if (id == null || !certifications.containsKey(id)) return reply(404, "no such certification", null);
+        if (!certifications.contains(id)) return reply(404, "no such certification", null);
         return new MockResponse().setBody(baseUrl() + "/certify?certifyId=" + id);
     }
 
     /** Confirms only what the verify service reported as passed; nothing reports that here. */
     MockResponse certConfirm(RecordedRequest req, HttpUrl url) {
-        JsonObject u = shopUser(req);
-        if (u == null) return reply(403, "token invalid", null);
-        JsonObject c = certifications.get(url.queryParameter("certifyId"));
-        if (c == null) return reply(404, "no such certification", null);
-        if (!c.get("passed").getAsBoolean()) return reply(400, "not verified", null);
-        u.addProperty("certified", true);
-        u.add("certName", c.get("certName"));
-        return ok(null);
+        if (shopUser(req) == null) return reply(403, "token invalid", null);
+        if (!certifications.contains(url.queryParameter("certifyId"))) return reply(404, "no such certification", null);
+        return reply(400, "not verified", null);
     }
 
     MockResponse certInfo(RecordedRequest req) {
@@ -695,10 +655,6 @@ public class StubServer {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             webSocket.close(1000, null);
-        }
-
-        @Override
-        public void onOpen(WebSocket webSocket, Response response) {
         }
     }
 

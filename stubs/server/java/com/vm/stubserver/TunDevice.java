@@ -99,14 +99,7 @@ public class TunDevice implements Callable<ParcelFileDescriptor[]>, Closeable {
             public void run() {
                 while (!ss.isClosed()) {
                     try {
-                        final Socket s = ss.accept();
-                        final Conn c = newConn(s, ip(t), targetPort);
-                        Thread th = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                c.run();
-                            }
-                        }, "tun-conn");
+                        Thread th = new Thread(newConn(ss.accept(), ip(t), targetPort), "tun-conn");
                         th.setDaemon(true);
                         th.start();
                     } catch (IOException e) {
@@ -254,7 +247,7 @@ public class TunDevice implements Callable<ParcelFileDescriptor[]>, Closeable {
     }
 
     /** The kernel's end of one TCP connection of a local socket (the "app" in the VPN). */
-    private final class Conn {
+    private final class Conn implements Runnable {
         final Socket local;
         final int port;
         final int dstIp;
@@ -281,7 +274,8 @@ public class TunDevice implements Callable<ParcelFileDescriptor[]>, Closeable {
         }
 
         /** Handshake, then the local socket's bytes out as segments within the peer's window. */
-        void run() {
+        @Override
+        public void run() {
             try {
                 synchronized (this) {
                     send(SYN, isn, null, 0, 0);

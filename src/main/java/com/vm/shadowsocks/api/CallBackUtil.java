@@ -22,7 +22,7 @@ public abstract class CallBackUtil<T> {
     public abstract void onResponse(T response);
 
     /** Turns the reply into T; runs on the network thread. */
-    protected abstract T onParseResponse(Call call, Response response) throws IOException;
+    protected abstract T onParseResponse(Response response) throws IOException;
 
     void deliverFailure(final Call call, final Exception e) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -36,7 +36,7 @@ public abstract class CallBackUtil<T> {
     void deliverResponse(Call call, Response response) {
         final T result;
         try {
-            result = onParseResponse(call, response);
+            result = onParseResponse(response);
         } catch (Exception e) {
             deliverFailure(call, e);
             return;
@@ -56,13 +56,9 @@ public abstract class CallBackUtil<T> {
      */
     public abstract static class CallBackDefault extends CallBackUtil<Response> {
         @Override
-        protected Response onParseResponse(Call call, Response response) throws IOException {
+        protected Response onParseResponse(Response response) throws IOException {
             ResponseBody body = response.body();
-            if (body == null) {
-                return response;
-            }
-            ResponseBody buffered = ResponseBody.create(body.bytes(), body.contentType());
-            return response.newBuilder().body(buffered).build();
+            return response.newBuilder().body(ResponseBody.create(body.bytes(), body.contentType())).build();
         }
     }
 
@@ -72,12 +68,11 @@ public abstract class CallBackUtil<T> {
      */
     public abstract static class CallBackString extends CallBackUtil<String> {
         @Override
-        protected String onParseResponse(Call call, Response response) throws IOException {
+        protected String onParseResponse(Response response) throws IOException {
             if (response.code() != 200) {
                 return String.valueOf(response.code());
             }
-            ResponseBody body = response.body();
-            return body == null ? "" : body.string();
+            return response.body().string();
         }
     }
 }

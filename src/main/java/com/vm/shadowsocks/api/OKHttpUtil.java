@@ -115,26 +115,18 @@ public class OKHttpUtil {
             request = builder.build();
         } catch (Exception e) {
             // a malformed URL (e.g. an unset server address) fails like a network error
-            if (callBack != null) {
-                callBack.deliverFailure(null, e);
-            }
+            callBack.deliverFailure(null, e);
             return;
         }
         CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (callBack != null) {
-                    callBack.deliverFailure(call, e);
-                }
+                callBack.deliverFailure(call, e);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (callBack != null) {
-                    callBack.deliverResponse(call, response);
-                } else {
-                    response.close();
-                }
+                callBack.deliverResponse(call, response);
             }
         });
     }

@@ -1,7 +1,5 @@
 package com.vm.shadowsocks.api;
 
-import android.text.TextUtils;
-
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -50,16 +48,11 @@ public class OkHttpWebsocket {
     }
 
     /**
-     * Opens a new socket to url (an empty url fails at once and leaves the state Closed).
+     * Opens a new socket to url (an empty or malformed url fails at once and leaves the state Closed).
      */
     public static synchronized void connect(String url) {
         if (webSocket != null) {
             webSocket.cancel();
-        }
-        if (TextUtils.isEmpty(url)) {
-            webSocket = null;
-            status = Status.Closed;
-            return;
         }
         Request request;
         try {

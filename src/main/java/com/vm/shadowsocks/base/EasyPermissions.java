@@ -7,13 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -35,9 +35,6 @@ public class EasyPermissions {
     }
 
     public static boolean hasPermissions(Context context, String... perms) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return true;
-        }
         for (String perm : perms) {
             if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -48,8 +45,8 @@ public class EasyPermissions {
 
     /**
      * Asks the system for perms. When it advises explaining first, the rationale is shown and the
-     * request follows its OK; its cancel reports all perms denied to the activity (if it takes
-     * PermissionCallbacks).
+     * request follows its OK; its cancel reports all perms denied to the activity, which must
+     * implement PermissionCallbacks.
      */
     public static void requestPermissions(final Activity activity, String rationale, final int requestCode, final String... perms) {
         boolean showRationale = false;
@@ -72,13 +69,7 @@ public class EasyPermissions {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (activity instanceof PermissionCallbacks) {
-                            List<String> denied = new ArrayList<>();
-                            for (String perm : perms) {
-                                denied.add(perm);
-                            }
-                            ((PermissionCallbacks) activity).onPermissionsDenied(requestCode, denied);
-                        }
+                        ((PermissionCallbacks) activity).onPermissionsDenied(requestCode, Arrays.asList(perms));
                     }
                 })
                 .show();
@@ -92,7 +83,7 @@ public class EasyPermissions {
                                                   PermissionCallbacks callbacks) {
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
-        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+        for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 granted.add(permissions[i]);
             } else {

@@ -27,7 +27,7 @@ public class AppProxyManager {
     private final Context context;
 
     public AppProxyManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
         Instance = this;
         readProxyAppsList();
     }
@@ -65,7 +65,6 @@ public class AppProxyManager {
     }
 
     private void readProxyAppsList() {
-        proxyAppInfo.clear();
         String saved = prefs().getString(KEY_APPS, "");
         for (String pkg : saved.split("\n")) {
             if (!TextUtils.isEmpty(pkg)) {

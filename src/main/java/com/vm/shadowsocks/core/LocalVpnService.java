@@ -92,10 +92,6 @@ public class LocalVpnService extends VpnService {
         if (tunnel != null) {
             tunnel.quit();
         }
-        if (intent == null) {
-            stopSelf(startId);
-            return START_NOT_STICKY;
-        }
         tunnel = new Tunnel(intent, startId);
         tunnel.start();
         return START_NOT_STICKY;
@@ -119,8 +115,7 @@ public class LocalVpnService extends VpnService {
     }
 
     private Notification buildNotification(Intent intent) {
-        String city = intent == null ? null : intent.getStringExtra("cityName");
-        int icon = getApplicationInfo().icon != 0 ? getApplicationInfo().icon : android.R.drawable.sym_def_app_icon;
+        String city = intent.getStringExtra("cityName");
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -129,7 +124,7 @@ public class LocalVpnService extends VpnService {
         } else {
             b = new Notification.Builder(this);
         }
-        return b.setSmallIcon(icon).setContentTitle("代理已开启").setContentText(city == null ? "" : city)
+        return b.setSmallIcon(getApplicationInfo().icon).setContentTitle("代理已开启").setContentText(city == null ? "" : city)
                 .setOngoing(true).build();
     }
 
@@ -227,7 +222,7 @@ public class LocalVpnService extends VpnService {
             }
             AppProxyManager apps = AppProxyManager.Instance;
             boolean allowed = false;
-            if (apps != null && AppProxyManager.isLollipopOrAbove) {
+            if (apps != null) {
                 for (AppInfo app : new ArrayList<>(apps.proxyAppInfo)) {
                     try {
                         if (!TextUtils.isEmpty(app.getPkgName())) {

@@ -1,6 +1,6 @@
 package com.vm.shadowsocks.core;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,7 +21,7 @@ public abstract class StreamCipher {
         return keyLength(method) > 0;
     }
 
-    public static int keyLength(String method) {
+    private static int keyLength(String method) {
         if ("rc4-md5".equals(method)) {
             return 16;
         }
@@ -38,7 +38,7 @@ public abstract class StreamCipher {
     /** OpenSSL's EVP_BytesToKey with MD5, one round, no salt: D_i = MD5(D_{i-1} || password). */
     public static byte[] evpBytesToKey(String password, int keyLen) {
         try {
-            byte[] pass = password.getBytes("UTF-8");
+            byte[] pass = password.getBytes(StandardCharsets.UTF_8);
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] key = new byte[keyLen];
             byte[] prev = new byte[0];
@@ -53,19 +53,15 @@ public abstract class StreamCipher {
                 done += n;
             }
             return key;
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** A cipher for one direction of one connection. */
+    /** A cipher for one direction of one connection; method must be supported. */
     public static StreamCipher create(String method, String password, byte[] iv, boolean encrypt)
             throws GeneralSecurityException {
-        int keyLen = keyLength(method);
-        if (keyLen < 0) {
-            throw new GeneralSecurityException("unsupported method " + method);
-        }
-        byte[] key = evpBytesToKey(password, keyLen);
+        byte[] key = evpBytesToKey(password, keyLength(method));
         if ("rc4-md5".equals(method)) {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(key);
@@ -73,7 +69,7 @@ public abstract class StreamCipher {
             return new Rc4(md5.digest());
         }
         if ("chacha20-ietf".equals(method)) {
-            return new ChaCha20(key, iv, 0);
+            return new ChaCha20(key, iv);
         }
         return new AesCfb(key, iv, encrypt);
     }
@@ -149,14 +145,14 @@ public abstract class StreamCipher {
         }
     }
 
-    /** ChaCha20 with a 96-bit nonce and 32-bit block counter (RFC 8439). */
+    /** ChaCha20 with a 96-bit nonce and 32-bit block counter from 0 (RFC 8439). */
     static final class ChaCha20 extends StreamCipher {
         private final int[] state = new int[16];
         private final int[] x = new int[16];
         private final byte[] block = new byte[64];
         private int used = 64;
 
-        ChaCha20(byte[] key, byte[] nonce, int counter) {
+        ChaCha20(byte[] key, byte[] nonce) {
             state[0] = 0x61707865;
             state[1] = 0x3320646e;
             state[2] = 0x79622d32;
@@ -164,7 +160,6 @@ public abstract class StreamCipher {
             for (int k = 0; k < 8; k++) {
                 state[4 + k] = le32(key, k * 4);
             }
-            state[12] = counter;
             for (int k = 0; k < 3; k++) {
                 state[13 + k] = le32(nonce, k * 4);
             }

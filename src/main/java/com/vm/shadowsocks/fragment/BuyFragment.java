@@ -179,11 +179,7 @@ public class BuyFragment extends Fragment {
         priceAdapter.setData(version, list);
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
-                list.get(i).setFocus(false);
-            }
-            for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getStatus() == 1) {
-                    list.get(i).setFocus(true);
                     select(i);
                     break;
                 }

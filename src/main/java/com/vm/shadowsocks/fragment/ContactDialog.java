@@ -44,9 +44,7 @@ public class ContactDialog {
 
     private void copy(String text) {
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        if (cm != null) {
-            cm.setPrimaryClip(ClipData.newPlainText("contact", text));
-            RxToast.custom("已复制：" + text);
-        }
+        cm.setPrimaryClip(ClipData.newPlainText("contact", text));
+        RxToast.custom("已复制：" + text);
     }
 }

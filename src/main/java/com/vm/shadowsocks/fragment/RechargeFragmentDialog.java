@@ -87,7 +87,7 @@ public class RechargeFragmentDialog extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        money = getArguments() == null ? 0f : getArguments().getFloat("pay_money");
+        money = getArguments().getFloat("pay_money");
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_recharge_dialog, null, false);
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -214,15 +214,11 @@ public class RechargeFragmentDialog extends BaseDialogFragment {
     void paid(boolean success) {
         if (success) {
             RxToast.custom("支付成功");
-            if (callback != null) {
-                callback.onSuccess(money);
-            }
+            callback.onSuccess(money);
             dismissAllowingStateLoss();
         } else {
             RxToast.custom("支付失败");
-            if (btnPay != null) {
-                btnPay.setEnabled(true);
-            }
+            btnPay.setEnabled(true);
         }
     }
 

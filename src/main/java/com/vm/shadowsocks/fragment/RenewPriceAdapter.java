@@ -32,7 +32,7 @@ public class RenewPriceAdapter extends BaseAdapter {
     /** For each shown item, its index in the list given to setData. */
     private final List<Integer> indexes = new ArrayList<>();
     private int version;
-    private int focus = -1;
+    private int focus;
     private boolean clickEnabled = true;
 
     public RenewPriceAdapter(Context context, OnItemClickListener listener) {
@@ -45,7 +45,6 @@ public class RenewPriceAdapter extends BaseAdapter {
         this.version = version;
         shown.clear();
         indexes.clear();
-        focus = -1;
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getStatus() == 1) {
@@ -54,26 +53,18 @@ public class RenewPriceAdapter extends BaseAdapter {
                 }
             }
         }
-        if (!shown.isEmpty()) {
-            focus = 0;
-        }
+        focus = 0;
         notifyDataSetChanged();
     }
 
     /** Focuses the item at position and tells the listener, unless the choice is locked. */
-    public void onItemClick(int position) {
-        if (!clickEnabled || position < 0 || position >= shown.size()) {
+    void onItemClick(int position) {
+        if (!clickEnabled) {
             return;
         }
-        if (focus >= 0) {
-            shown.get(focus).setFocus(false);
-        }
         focus = position;
-        shown.get(focus).setFocus(true);
         notifyDataSetChanged();
-        if (listener != null) {
-            listener.onItemClick(position, indexes.get(position));
-        }
+        listener.onItemClick(position, indexes.get(position));
     }
 
     /** Locks the current choice: taps no longer change it. */

@@ -22,10 +22,10 @@ import com.vm.shadowsocks.utils.RxToast;
 public class UpgradeDialog {
 
     /**
-     * Shows the dialog and returns it. The download lands in the app's external download folder;
-     * whoever listens for DOWNLOAD_COMPLETE installs it.
+     * Shows the dialog. The download lands in the app's external download folder; whoever listens
+     * for DOWNLOAD_COMPLETE installs it.
      */
-    public static Dialog showUpdateInfoDialog(final boolean isForce, final Activity activity, final String downloadUrl,
+    public static void showUpdateInfoDialog(final boolean isForce, final Activity activity, final String downloadUrl,
                                               String tips, String version) {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_upgrade, null, false);
         final Dialog dialog = new Dialog(activity);
@@ -63,7 +63,6 @@ public class UpgradeDialog {
             }
         });
         dialog.show();
-        return dialog;
     }
 
     private static void startDownload(Activity activity, String downloadUrl) {

@@ -69,8 +69,7 @@ public class AppCleanActivity extends FragmentActivity {
             if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || getPackageName().equals(info.packageName)) {
                 continue;
             }
-            CharSequence label = info.loadLabel(pm);
-            apps.add(new AppItem(info.packageName, label == null ? info.packageName : label.toString()));
+            apps.add(new AppItem(info.packageName, info.loadLabel(pm).toString()));
         }
         Collections.sort(apps, (x, y) -> x.label.compareToIgnoreCase(y.label));
         return apps;

@@ -23,14 +23,10 @@ public class CommonWebActivity extends AppCompatActivity {
         StatusBarUtil.setDefaultStateBar(this, R.color.colorPrimary);
         findViewById(R.id.id_layout_return_back).setOnClickListener(v -> finish());
         TextView title = findViewById(R.id.textview_toolbar_title);
-        String text = getIntent().getStringExtra(WEB_TITLE);
-        title.setText(text == null ? "" : text);
+        title.setText(getIntent().getStringExtra(WEB_TITLE));
 
         WebView webView = findViewById(R.id.id_webview);
         webView.setWebViewClient(new WebViewClient());
-        String url = getIntent().getStringExtra(WEB_URL);
-        if (url != null) {
-            webView.loadUrl(url);
-        }
+        webView.loadUrl(getIntent().getStringExtra(WEB_URL));
     }
 }

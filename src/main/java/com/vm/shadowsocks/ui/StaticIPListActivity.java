@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-import com.google.gson.reflect.TypeToken;
 import com.vm.shadowsocks.R;
+import com.vm.shadowsocks.StaticIpSelectDialog;
 import com.vm.shadowsocks.bean.StaticIPBean;
 import com.vm.shadowsocks.utils.GsonUtil;
 import com.vm.shadowsocks.utils.RxSharedPreferencesUtil;
@@ -44,13 +44,9 @@ public class StaticIPListActivity extends FragmentActivity {
         });
         tvEmpty = findViewById(R.id.tv_empty);
 
-        String json = RxSharedPreferencesUtil.getInstance().getString("static_ip_list", "");
-        if (!TextUtils.isEmpty(json)) {
-            List<StaticIPBean> saved = GsonUtil.getGson().fromJson(json, new TypeToken<List<StaticIPBean>>() {
-            }.getType());
-            if (saved != null) {
-                list.addAll(saved);
-            }
+        List<StaticIPBean> saved = StaticIpSelectDialog.readList();
+        if (saved != null) {
+            list.addAll(saved);
         }
 
         int hostId = RxSharedPreferencesUtil.getInstance().getInt("static_hostid", 0);
@@ -74,9 +70,6 @@ public class StaticIPListActivity extends FragmentActivity {
     }
 
     private void deleteLine(int position) {
-        if (position < 0 || position >= list.size()) {
-            return;
-        }
         adapter.removeAt(position);
         RxSharedPreferencesUtil.getInstance().putString("static_ip_list", GsonUtil.toJsonString(list));
         updateEmpty();

@@ -14,9 +14,6 @@ public class GsonUtil {
     }
 
     public static <T> T getBean(String json, Class<T> cls) {
-        if (json == null || json.isEmpty()) {
-            return null;
-        }
         try {
             return GSON.fromJson(json, cls);
         } catch (Exception e) {

@@ -14,12 +14,8 @@ public class RxLoginTool {
      * Saves the account and the token it carries.
      */
     public static void saveAccountInfo(UserLoginBean bean) {
-        if (bean == null) {
-            return;
-        }
         RxSharedPreferencesUtil.getInstance().putString(Constant.ACCOUNT_INFO, GsonUtil.toJsonString(bean));
-        String token = bean.getData() != null ? bean.getData().getToken() : null;
-        RxSharedPreferencesUtil.getInstance().putString(Constant.ACCOUNT_TOKEN, token);
+        RxSharedPreferencesUtil.getInstance().putString(Constant.ACCOUNT_TOKEN, bean.getData().getToken());
     }
 
     /**

@@ -1,8 +1,5 @@
 package com.vm.shadowsocks.utils;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -30,6 +27,6 @@ public class StringUtil {
 
     /** Epoch milliseconds as "yyyy-MM-dd HH:mm" (local time). */
     public static String formatTimestamp(long milliseconds) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(milliseconds));
+        return RxTimeTool.milliseconds2YYMMDDHHMMString(milliseconds);
     }
 }

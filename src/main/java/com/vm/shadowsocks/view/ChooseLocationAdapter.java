@@ -46,9 +46,6 @@ public class ChooseLocationAdapter extends BaseQuickAdapter<LocationBean.DataBea
 
     /** By id, as the screen compares entries. */
     private static boolean contains(List<LocationBean.DataBean> list, LocationBean.DataBean bean) {
-        if (list == null) {
-            return false;
-        }
         for (LocationBean.DataBean item : list) {
             if (item.getId() == bean.getId()) {
                 return true;

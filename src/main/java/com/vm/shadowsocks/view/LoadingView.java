@@ -33,10 +33,8 @@ public class LoadingView {
         panel.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         panel.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         panel.setVisibility(View.GONE);
-        if (contentView instanceof ViewGroup) {
-            ((ViewGroup) contentView).addView(panel, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
+        ((ViewGroup) contentView).addView(panel, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void showLoading() {
@@ -55,9 +53,7 @@ public class LoadingView {
             @Override
             public void onClick(View v) {
                 showLoading();
-                if (retry != null) {
-                    retry.onClick(v);
-                }
+                retry.onClick(v);
             }
         });
         panel.setVisibility(View.VISIBLE);

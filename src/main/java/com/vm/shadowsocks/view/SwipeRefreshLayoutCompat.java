@@ -18,10 +18,6 @@ public class SwipeRefreshLayoutCompat extends SwipeRefreshLayout {
     private float startY;
     private boolean draggingHorizontally;
 
-    public SwipeRefreshLayoutCompat(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayoutCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -45,12 +41,6 @@ public class SwipeRefreshLayoutCompat extends SwipeRefreshLayout {
                     draggingHorizontally = true;
                     return false;
                 }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                draggingHorizontally = false;
-                break;
-            default:
                 break;
         }
         return super.onInterceptTouchEvent(ev);

@@ -87,7 +87,7 @@ public class TunnelRulesTest {
 
         // ChaCha20, RFC 8439 A.1 test vector 1 (zero key, zero nonce, counter 0)
         byte[] zero = new byte[64];
-        StreamCipher cc = new StreamCipher.ChaCha20(new byte[32], new byte[12], 0);
+        StreamCipher cc = new StreamCipher.ChaCha20(new byte[32], new byte[12]);
         assertArrayEquals(hex("76b8e0ada0f13d90405d6ae55386bd28bdd219b8a08ded1aa836efcc8b770dc7"
                         + "da41597c5157488d7724e03fb8d84a376a43b8f41518a11cc387b669b2ee6586"),
                 concat(cc.update(zero, 0, 10), cc.update(zero, 10, 54)));

@@ -6,7 +6,7 @@ package com.alipay.sdk.app;
 
 import android.app.Activity;
 
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 
 /** Billing stand-in: {@link #payV2} always reports that the order was not paid. */
@@ -17,10 +17,6 @@ public class PayTask {
 
     /** Answers unpaid for any order string, as a cancelled payment would. */
     public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
-        Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", "6001");
-        result.put("result", "");
-        result.put("memo", "stand-in: not paid");
-        return result;
+        return Collections.singletonMap("resultStatus", "6001");
     }
 }

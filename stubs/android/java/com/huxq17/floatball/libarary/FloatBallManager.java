@@ -30,7 +30,7 @@ public class FloatBallManager {
     private boolean attached;
 
     public FloatBallManager(Context context, FloatBallCfg cfg) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
         this.cfg = cfg;
         this.windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -44,9 +44,7 @@ public class FloatBallManager {
         cfg.mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null) {
-                    clickListener.onFloatBallClick();
-                }
+                clickListener.onFloatBallClick();
             }
         });
         cfg.mView.setOnTouchListener(new DragTapListener());
@@ -70,7 +68,7 @@ public class FloatBallManager {
         if (attached) {
             return;
         }
-        if (permission != null && !permission.hasFloatBallPermission(context)) {
+        if (!permission.hasFloatBallPermission(context)) {
             permission.onRequestFloatBallPermission();
             return;
         }

@@ -10,8 +10,7 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.mobile.android.verify.sdk.interfaces.ICallback;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 /** Verification stand-in: gives a biz code and answers every request as not verified. */
 public class ServiceFactory {
@@ -27,11 +26,6 @@ public class ServiceFactory {
 
     /** Calls back at once with resultStatus "6001" (not verified). */
     public void startService(Activity activity, JSONObject params, ICallback callback) {
-        Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", "6001");
-        result.put("memo", "stand-in: not verified");
-        if (callback != null) {
-            callback.onResponse(result);
-        }
+        callback.onResponse(Collections.singletonMap("resultStatus", "6001"));
     }
 }
