@@ -36,6 +36,7 @@ import org.soutaproxy.utils.Utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
@@ -98,7 +99,7 @@ public class STProxyService extends Service {
             return false;
         }
         File script = new File(context.getFilesDir(), RESET_SCRIPT);
-        try (java.io.FileWriter writer = new java.io.FileWriter(script)) {
+        try (FileWriter writer = new FileWriter(script)) {
             writer.write(resetCommands());
         } catch (IOException e) {
             return false;
@@ -113,9 +114,9 @@ public class STProxyService extends Service {
                 + "true\n";
     }
 
-    /** Removes the redirect rules, so the device's traffic goes out directly again. */
+    /** Runs initConfig's reset script: removes the redirect rules, so the traffic goes out directly again. */
     public static void resetNetwork(Context context) {
-        Utils.execRoot(resetCommands());
+        Utils.execRoot("sh " + new File(context.getFilesDir(), RESET_SCRIPT).getAbsolutePath());
     }
 
     public static boolean isServiceStarted() {

@@ -1,6 +1,7 @@
 package org.soutaproxy.utils;
 
-import java.io.File;
+import com.vm.shadowsocks.utils.RxShellTool;
+
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -13,9 +14,6 @@ import java.util.concurrent.TimeUnit;
  * Root mode helpers: the shared thread pool and commands run as root through su.
  */
 public class Utils {
-    /** Where su is looked for (it is only run from these places, never from the PATH). */
-    private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su",
-            "/su/bin/su", "/system/sbin/su", "/vendor/bin/su", "/data/local/xbin/su", "/data/local/bin/su"};
     private static final long ROOT_TIMEOUT_S = 20;
     private static ExecutorService threadPool;
 
@@ -31,23 +29,12 @@ public class Utils {
         return execRoot("pm clear " + pkg) != null;
     }
 
-    /** The su binary of the device, or null where there is none. */
-    public static String findSu() {
-        for (String path : SU_PATHS) {
-            File file = new File(path);
-            if (file.exists() && file.canExecute()) {
-                return path;
-            }
-        }
-        return null;
-    }
-
     /**
      * Runs the commands in one root shell and returns what they print, or null when there is no
      * su, the shell fails or the last command exits with an error.
      */
     public static String execRoot(String... commands) {
-        String su = findSu();
+        String su = RxShellTool.findSu();
         if (su == null) {
             return null;
         }
