@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -44,8 +45,9 @@ public class StartTest {
 
         Intent next = splashLeadsTo();
         assertEquals(STProxyOwnUse.class.getName(), next.getComponent().getClassName());
-        STProxyOwnUse main = Robolectric.buildActivity(STProxyOwnUse.class, next).setup().get();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_login).getVisibility());
+        ActivityController<STProxyOwnUse> main = Robolectric.buildActivity(STProxyOwnUse.class, next).setup();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.rl_login).getVisibility());
+        main.destroy(); // leaves the event bus, which outlives the test
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.vm.shadowsocks.R;
+import com.vm.shadowsocks.STProxyOwnUse;
 import com.vm.shadowsocks.TestSupport;
 import com.vm.shadowsocks.bean.UserLoginBean;
 import com.vm.shadowsocks.ui.LoginActivity;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The shop tab, the order list, renewal and connecting with a package, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +76,12 @@ public class ShopOrderTest {
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_order_connect).performClick();
         Intent connect = shadowOf(a).getNextStartedActivity();
-        TestSupport.launchMain().newIntent(connect);
+        ActivityController<STProxyOwnUse> main = TestSupport.launchMain();
+        main.newIntent(connect);
         TestSupport.waitFor("main screen logged in with test01", () -> {
             UserLoginBean acc = RxLoginTool.getAccountInfo();
             return acc != null && acc.getData() != null && "test01".equals(acc.getData().getUsername());
         });
+        main.destroy(); // leaves the event bus, which outlives the test
     }
 }
