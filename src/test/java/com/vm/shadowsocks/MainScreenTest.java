@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's jobs (issue 3), each through STProxyOwnUse, the real OKHttpUtil and the stub server. */
+/** The main screen (STProxyOwnUse): login, IP, release, heartbeat, network check and version check, through the real OKHttpUtil and the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -357,6 +357,13 @@ public class MainScreenTest {
         DownloadManager dm = (DownloadManager) b.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertTrue(d.isShowing());
+        // the download completes: its file goes to the system installer through the FileProvider
+        shadowOf(b).clearNextStartedActivities();
+        b.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(dm).getRequestCount() - 1L)); // ids from 0
+        TestSupport.idle();
+        Intent install = shadowOf(b).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.vm.shadowsocks.fileprovider/download/stproxy.apk", install.getDataString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vm.shadowsocks.core.LocalVpnService;
 import com.vm.shadowsocks.ui.AppCleanActivity;
 import com.vm.shadowsocks.ui.STProxyChooseLocation;
 import com.vm.shadowsocks.ui.STProxySettings;
@@ -52,7 +53,7 @@ import java.util.function.Predicate;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 5-8: the popup and its dialogs, floating ball, settings, app cleaning, location screen, root mode. */
+/** The more-options popup and its dialogs, floating ball, settings, app cleaning, location screen, root mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupScreensTest {
     final List<ActivityController<?>> opened = new ArrayList<>();
@@ -264,10 +265,21 @@ public class PopupScreensTest {
         TestSupport.waitFor("sync prompt", () -> l.findViewById(R.id.id_text_city_sync_prompt).getVisibility() == View.VISIBLE);
         tapRow(l, R.id.recyclerView, 2, 0);       // 广东
         tapRow(l, R.id.recyclerView_2, 1, 1);     // 深圳
+        tapRow(l, R.id.recyclerView, 2, 1);       // 浙江
+        tapRow(l, R.id.recyclerView_2, 5, 4);     // 宁波, after 广州 深圳 珠海 杭州 (no IP)
         click(l, R.id.tv_sure);
-        toast("已选择1个地区");
+        toast("已选择2个地区");
+        // nothing is kept locally: the next IP comes from the bound cities, i.e. 深圳's one IP (twice,
+        // as a pick from every city lands there 1 in 5)
+        click(main, R.id.tv_get_ip);
+        waitForIp("深圳-联通1"::equals);
+        LocalVpnService.IsRunning = true;
+        click(main, R.id.tv_logout);              // 断开: releases the IP
+        TestSupport.waitFor("released", () -> "退出".equals(text(main, R.id.tv_logout)));
+        MainScreenTest.tapGetIp(main);
+        waitForIp("深圳-联通1"::equals);
         STProxyChooseLocation back = open(STProxyChooseLocation.class, null);
-        TestSupport.waitFor("cloud list", () -> back.getChooseCity().size() == 1 && back.getChooseCity().get(0).getId() == 102);
+        TestSupport.waitFor("cloud list", () -> back.getChooseCity().size() == 2 && back.getChooseCity().get(0).getId() == 102);
     }
 
     @Test

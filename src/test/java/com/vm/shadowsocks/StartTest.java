@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the splash from the launcher, and the guide. */
+/** The splash from the launcher, and the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

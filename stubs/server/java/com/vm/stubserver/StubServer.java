@@ -51,7 +51,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  *   GET  /v1.0/client/ip ?location=ids,|hostId&lineId, gameId, key, ipId   200 data {id, ipName, addr,
  *        port, username, password, ssPort, encryption, ssPassword, hostId, lineId, location, usingCount,
  *        usageCount} / 403 bad token / 412 expired / 405 same key changed within 15 s / 416 other keys
- *        use up usageCount / 417 none free
+ *        use up usageCount / 417 none free; with neither location nor host, from the game's locations,
+ *        else (sync on) the bound ones
  *   PUT  /v1.0/client/ip ?ipId&key (query or form)   200 released / 404 not held by that key
  *   GET|PUT /v1.0/client/locationSync {isSync};  GET|PUT /v1.0/client/locationBind {locationBind:[ids]}
  *   PUT  /v1.0/user/package/gameBind {username, gameId, locationIdList}  200 / 400 none or > usageCount
@@ -324,6 +325,9 @@ public class StubServer {
         if (hostId <= 0 && wanted.isEmpty() && num(url.queryParameter("gameId")) > 0) {
             JsonObject g = game(num(url.queryParameter("gameId")));
             if (g != null) wanted = toInts(g.getAsJsonArray("locations"));
+        }
+        if (hostId <= 0 && wanted.isEmpty() && Boolean.TRUE.equals(locationSync.get(name)) && locationBind.containsKey(name)) {
+            wanted = locationBind.get(name);
         }
         List<JsonObject> free = new ArrayList<>();
         for (JsonObject ip : pool) {

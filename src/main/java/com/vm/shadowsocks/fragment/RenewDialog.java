@@ -673,6 +673,7 @@ public class RenewDialog extends BaseDialogFragment {
      * day must stay under about 24,855.
      */
     void calculateAmountAndTime() {
+        if (num < 1) return; // nothing to divide by: the confirm button refuses a total of 0
         //规则1.之前已到期,用总价计算,用(当前时间+时长)
         //规则2.之前和现在一样,直接用最终时间相加,价格乘总量
         //规则3,之前大于现在,用每单位价格算到期时间

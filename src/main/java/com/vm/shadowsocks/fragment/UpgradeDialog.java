@@ -3,7 +3,10 @@ package com.vm.shadowsocks.fragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -13,7 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vm.shadowsocks.R;
+import com.vm.shadowsocks.utils.RxAppTool;
 import com.vm.shadowsocks.utils.RxToast;
+
+import java.io.File;
 
 /**
  * The upgrade prompt: shows the new version and its tips (one line per '#'-separated part) and
@@ -22,8 +28,9 @@ import com.vm.shadowsocks.utils.RxToast;
 public class UpgradeDialog {
 
     /**
-     * Shows the dialog. The download lands in the app's external download folder; whoever listens
-     * for DOWNLOAD_COMPLETE installs it.
+     * Shows the dialog. The download lands in the app's external download folder; a forced dialog,
+     * which stays open, installs it when its download completes, else whoever listens for
+     * DOWNLOAD_COMPLETE does.
      */
     public static void showUpdateInfoDialog(final boolean isForce, final Activity activity, final String downloadUrl,
                                               String tips, String version) {
@@ -54,7 +61,7 @@ public class UpgradeDialog {
 
         final TextView confirm = view.findViewById(R.id.tv_upgrade_confirm);
         confirm.setOnClickListener(v -> {
-            startDownload(activity, downloadUrl);
+            startDownload(activity, downloadUrl, isForce);
             if (isForce) {
                 confirm.setEnabled(false);
                 confirm.setText("正在下载...");
@@ -65,7 +72,7 @@ public class UpgradeDialog {
         dialog.show();
     }
 
-    private static void startDownload(Activity activity, String downloadUrl) {
+    private static void startDownload(Activity activity, String downloadUrl, boolean install) {
         if (downloadUrl == null || !downloadUrl.startsWith("http")) {
             RxToast.custom("下载地址有误");
             return;
@@ -75,7 +82,19 @@ public class UpgradeDialog {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "stproxy.apk");
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        manager.enqueue(request);
+        final long id = manager.enqueue(request);
+        if (install) {
+            final Context app = activity.getApplicationContext();
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == id) {
+                        app.unregisterReceiver(this);
+                        RxAppTool.installApk(app, new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "stproxy.apk"));
+                    }
+                }
+            }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
         RxToast.custom("开始下载新版本");
     }
 }

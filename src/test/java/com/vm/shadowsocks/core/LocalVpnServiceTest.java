@@ -28,7 +28,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the VPN carries a device connection through the encrypted-proxy relay to a target. */
+/** LocalVpnService carries a device connection through the encrypted-proxy relay to a target. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVpnServiceTest {
     private ServerSocket echo;

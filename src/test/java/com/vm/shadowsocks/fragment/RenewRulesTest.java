@@ -1,25 +1,29 @@
 package com.vm.shadowsocks.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.vm.shadowsocks.R;
+import com.vm.shadowsocks.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** RenewDialog.calculateAmountAndTime's four branches and RenewConfirmDialog's payment split. */
+/** RenewDialog.calculateAmountAndTime's four branches, a total of 0 connections, and RenewConfirmDialog's payment split. */
 @RunWith(RobolectricTestRunner.class)
 public class RenewRulesTest {
     static final long DAY = 24 * 3600 * 1000L;
@@ -58,6 +62,15 @@ public class RenewRulesTest {
         assertEquals(30, fewer.day);
         assertEquals(10f, fewer.amount, 0.001);
         assertDaysFromNow(60, fewer.newEndtime);
+
+        TestSupport.server();                               // -2 on 2 connections: refused, no order
+        RenewDialog zero = ShopOrderTest.renewTest01();
+        ((CheckBox) zero.getDialog().findViewById(R.id.cb_increase_num)).setChecked(true);
+        ((EditText) zero.getDialog().findViewById(R.id.id_edit_tnum)).setText("-2");
+        zero.btnConfirm.performClick();
+        TestSupport.idle();
+        assertEquals("续费数量不能低于:1", ShadowToast.getTextOfLatestToast());
+        assertNull(zero.getChildFragmentManager().findFragmentByTag("RenewConfirmDialog"));
 
         RenewDialog same = renew(2, 10, 2, 30);             // appended to the end time
         assertEquals(20f, same.amount, 0.001);
