@@ -61,10 +61,11 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Launching again while the app's task already has activities would stack a second splash.
-        // finish() only schedules the close, so the steps below still run for this instance.
+        // Launching again while the app's task already has activities would stack a second splash:
+        // this one closes and does nothing else.
         if (!isTaskRoot()) {
             finish();
+            return;
         }
         setContentView(R.layout.layout_splash);
         SystemBarUtils.readStatusBar2(this);
@@ -146,7 +147,7 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
 
     /**
      * Holds the activity weakly so a delayed message cannot keep a closed splash alive. Messages
-     * that arrive after it is collected are dropped.
+     * that arrive after it is closed or collected are dropped.
      */
     private static class SplashHandler extends Handler {
         WeakReference<ActivitySplash> weakReference;
@@ -160,7 +161,7 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
         @Override
         public void handleMessage(Message msg) {
             ActivitySplash splashActivity = weakReference.get();
-            if (splashActivity == null) {
+            if (splashActivity == null || splashActivity.isFinishing()) {
                 return;
             }
             switch (msg.what) {

@@ -1212,7 +1212,11 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
             public void onFailure(Call call, Exception e) {
                 // Retries up to three times, so a failing fetch makes at most four requests.
                 // Retries always run as automatic reconnects. Event tag 7 also increments this
-                // counter, which uses up the retry budget. Any response resets it.
+                // counter, which uses up the retry budget. Any response resets it. A failed request
+                // gives back the throttle entry it took, so its retry is not refused.
+                if (timeCnt != null) {
+                    reqTimeCntMap.put(ipId, timeCnt);
+                }
                 if (netErrRetryIpCount < 3) {
                     netErrRetryIpCount++;
                     requestClientIp(true);
@@ -1395,18 +1399,20 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
     /**
      * 点退出，发送删除已有ip的请求
      */
-    private void requestRemoveIpByCnt(final int cnt) {
-        requestRemoveIp(true, cnt + 1);
+    private void requestRemoveIpByCnt(final boolean isExit, final int cnt) {
+        requestRemoveIp(isExit, cnt + 1);
     }
 
     /**
-     * At most two release requests per exit. A first failure retries with cnt 1; a second failure
-     * reaches cnt 2 and finishes without sending. With no held IP (ipId 0) it finishes at once,
-     * whatever isExit says.
+     * At most two release requests per call. A first failure retries with cnt 1; a second failure
+     * reaches cnt 2 and stops without sending. With no held IP (ipId 0) it stops at once. Only
+     * with isExit set does stopping finish the activity.
      */
     private void requestRemoveIp(final boolean isExit, final int cnt) {
         if (ipId == 0 || cnt > 1) {
-            finish();
+            if (isExit) {
+                finish();
+            }
             return;
         }
         OKHttpUtil.okHttpPut(Constant.API_BASE_URL + "/v1.0/client/ip?ipId=" + ipId + "&key=" + deviceKey, new CallBackUtil.CallBackString() {
@@ -1414,7 +1420,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
             public void onFailure(Call call, Exception e) {
                 RxLogTool.e("/v1.0/client/ip" + e.getMessage());
                 if (currExitMode == true) {
-                    requestRemoveIpByCnt(cnt);
+                    requestRemoveIpByCnt(isExit, cnt);
                 } else {
                     canClick = true;
                     tv_logout.setText("断开");
@@ -1443,7 +1449,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
 
     /**
      * Releases the IP held under the previous deviceKey before logging in with new credentials. If
-     * that release fails, no login happens.
+     * that release fails, no login happens and a network error is shown.
      */
     void doLoginEventFromOtherActivity() {
         if (ipId > 0 && !TextUtils.isEmpty(deviceKey)) {
@@ -1455,6 +1461,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
             OKHttpUtil.okHttpPut(Constant.API_BASE_URL + "/v1.0/client/ip", params, new CallBackUtil.CallBackString() {
                 @Override
                 public void onFailure(Call call, Exception e) {
+                    RxToast.custom("网络异常，请稍后再试");
                 }
 
                 @Override

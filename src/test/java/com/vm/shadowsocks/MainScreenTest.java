@@ -32,9 +32,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -225,6 +231,12 @@ public class MainScreenTest {
         tapGetIp(a);
         waitText(a, R.id.tv_link_name, "获取IP失败");
         assertEquals("请稍后再试", text(a, R.id.tv_link_status));
+        // with an IP held (its change throttled), the failed change is still retried
+        Constant.API_BASE_URL = base;
+        getIp(a);
+        Constant.API_BASE_URL = "http://127.0.0.1:1";
+        tapGetIp(a);
+        waitText(a, R.id.tv_link_name, "获取IP失败");
     }
 
     @Test
@@ -245,7 +257,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void exitReleasesTheIpAndCloses_failedReleaseTriedOnceMore() {
+    public void exitReleasesTheIpAndCloses_failedReleaseTriedOnceMore() throws Exception {
         STProxyOwnUse a = login("test01", "123456");
         getIp(a);
         RxSharedPreferencesUtil.getInstance().putBoolean("exit_mode", true);
@@ -265,6 +277,30 @@ public class MainScreenTest {
         TestSupport.idleFor(250);
         TestSupport.waitFor("finish after two tries", b::isFinishing);
         assertFalse(RxSharedPreferencesUtil.getInstance().getInt("save_ipid", 0) == 0);
+
+        // a login on a new screen releases that IP first; two failed releases leave the screen open
+        // (a front server cuts off each release reply and redirects the rest to the stub server)
+        closeAll();
+        AtomicInteger releases = new AtomicInteger();
+        try (MockWebServer front = new MockWebServer()) {
+            front.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest r) {
+                    if ("PUT".equals(r.getMethod()) && r.getPath().startsWith("/v1.0/client/ip?")) {
+                        releases.incrementAndGet();
+                        return new MockResponse().setBody("released").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                    }
+                    return new MockResponse().setResponseCode(307).setHeader("Location", base + r.getPath());
+                }
+            });
+            Constant.API_BASE_URL = front.url("").toString().replaceAll("/$", "");
+            STProxyOwnUse c = login("test01", "123456");
+            TestSupport.waitFor("two releases", () -> releases.get() >= 2);
+            TestSupport.idleFor(250);
+            Thread.sleep(500);
+            TestSupport.idle();
+            assertFalse(c.isFinishing());
+        }
     }
 
     @Test

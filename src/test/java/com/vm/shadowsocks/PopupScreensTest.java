@@ -250,6 +250,7 @@ public class PopupScreensTest {
         STProxyChooseLocation back = open(STProxyChooseLocation.class, null);
         assertEquals("杭州", back.getChooseCity().get(0).getName());
         click(back, R.id.tv_clear);
+        assertTrue(back.getChooseProvice().isEmpty());
         click(back, R.id.tv_sure);
         toast("没有选中的地区，将全国随机");
         assertNull(prefs.getString("choose_location"));

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,19 @@ public class StartTest {
     @Test
     public void grantedSplashOpensGuideOnceThenMainScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        // a splash launched into a task that already has screens closes at once: it opens nothing and
+        // leaves the guide to the next start
+        ActivityController<ActivitySplash> extra = Robolectric.buildActivity(ActivitySplash.class);
+        shadowOf(extra.get()).setIsTaskRoot(false);
+        extra.setup();
+        TestSupport.idleFor(2000);
+        assertNull(shadowOf(extra.get()).getNextStartedActivity());
         assertEquals(ActivityGuide.class.getName(), splashLeadsTo().getComponent().getClassName());
+        // Back during the delay: nothing opens afterwards
+        ActivitySplash left = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        left.onBackPressed();
+        TestSupport.idleFor(2000);
+        assertNull(shadowOf(left).getNextStartedActivity());
 
         Intent next = splashLeadsTo();
         assertEquals(STProxyOwnUse.class.getName(), next.getComponent().getClassName());

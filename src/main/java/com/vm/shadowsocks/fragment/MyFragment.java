@@ -256,12 +256,13 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         OKHttpUtil.okHttpGet(Constant.API_BASE_URL + "/v1.0/certVerify/init", params, headers, new CallBackUtil.CallBackDefault() {
             @Override
             public void onFailure(Call call, Exception e) {
+                RxToast.custom("网络异常");
             }
             @Override
             public void onResponse(Response response) {
                 try {
                     String msg = response.body().string();
-                    if (!TextUtils.isEmpty(msg)){
+                    if (response.code() == 200 && !TextUtils.isEmpty(msg)){
                         certifyId = msg;
                         getCertifyReturnUrl(msg);
                     }
@@ -448,6 +449,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         imgAvatar.setBackgroundResource(R.mipmap.icon_user_avatar);
         tvPhone.setText("登录/注册");
         tvUsername.setText("点击登录 享受更多优惠");
+        tvCertifyTag.setText("未认证");
+        tvCertifyTag.setTextColor(context.getResources().getColor(R.color.white));
+        isCertified = false;
         RxSharedPreferencesUtil.getInstance().putString("user_token", "");
         if (fromClick)
             RxSharedPreferencesUtil.getInstance().putString("user_pass", "");

@@ -227,6 +227,7 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
                     }
                     mSelectedCityList.clear();
                     mCityList.clear();
+                    chooseProvice.clear();
                     chooseLocationAdapter.notifyDataSetChanged();
                     chooseLocationAdapter2.notifyDataSetChanged();
                     chooseLocationAdapter3.notifyDataSetChanged();
@@ -586,7 +587,7 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
     /**
      * With gameId > 0 the selection is rebuilt from the comma-separated ids in "choose_location".
      * Otherwise the city column is rebuilt from the chosen provinces. Chosen provinces that are
-     * absent from mProvinceList contribute no cities.
+     * absent from mProvinceList contribute no cities. The confirm button then shows the count.
      */
     private void notifyUI() {
         if(gameId > 0) {
@@ -619,6 +620,11 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
         chooseLocationAdapter.notifyDataSetChanged();
         chooseLocationAdapter2.notifyDataSetChanged();
         chooseLocationAdapter3.notifyDataSetChanged();
+        if (mSelectedCityList.isEmpty()) {
+            tv_sure.setText("确定");
+        } else {
+            tv_sure.setText("确定(共选择" + mSelectedCityList.size() + "个地区)");
+        }
     }
 
     /**

@@ -253,7 +253,7 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                rbUnRootMode.setChecked(true);
+                                (mode == 4 ? rbRootMode : rbUnRootMode).setChecked(true);
                             }
                         })
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -275,7 +275,7 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                rbRootMode.setChecked(true);
+                                (mode == 4 ? rbRootMode : rbUnRootMode).setChecked(true);
                             }
                         })
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -498,7 +498,10 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
         this.autoChange = this.cb_auto_change.isChecked();
         String second = et_second.getText().toString();
         if (!TextUtils.isEmpty(second)) {
-            autoChangeSecond = Integer.parseInt(second);
+            try {
+                autoChangeSecond = Integer.parseInt(second);
+            } catch (NumberFormatException e) {
+            }
         }
 
         if (autoChange) {
@@ -583,7 +586,11 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
 
             @Override
             public void onResponse(Response response) {
-                saveChoosenToCloud(isCheck);
+                if (response.code() == 200) {
+                    saveChoosenToCloud(isCheck);
+                } else {
+                    RxToast.custom("同步失败,code:" + response.code());
+                }
             }
         });
     }

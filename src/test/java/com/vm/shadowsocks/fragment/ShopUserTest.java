@@ -98,11 +98,20 @@ public class ShopUserTest {
 
     @Test
     public void refreshRenewsToken_logoutClearsIt() {
+        login("13900139000", "654321");
+        MyFragment f = host(MyFragment.newInstance());
+        TestSupport.waitFor("certified", () -> "已认证".equals(text(f.getView(), R.id.id_tv_certify_tag)));
+        f.getView().findViewById(R.id.id_logout).performClick();
+        assertEquals("未认证", text(f.getView(), R.id.id_tv_certify_tag));
+        // an uncertified user logs in next on the same tab
         login("13800138000", "123456");
-        MyFragment f = shownUser();
+        f.getUserInfo(); // what the return from login runs
+        TestSupport.waitFor("user shown", () -> "小明".equals(f.tvUsername.getText().toString()));
         String token = pref(Constant.USER_TOKEN);
         f.getUserInfo(); // what pull to refresh runs
         TestSupport.waitFor("new token", () -> !token.equals(pref(Constant.USER_TOKEN)));
+        f.getView().findViewById(R.id.id_ali_certify).performClick();
+        assertEquals("请安装支付宝来实名认证", toast());
         f.getView().findViewById(R.id.id_logout).performClick();
         assertEquals("登录/注册", f.tvPhone.getText().toString());
         assertEquals("", pref(Constant.USER_TOKEN));
