@@ -432,9 +432,9 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         }
 
         moreOptionPopup = new MoreOptionPopup(this);
-        moreOptionPopup.getTv_settings().setOnClickListener(new STProxyOwnUse$2(this));
-        moreOptionPopup.getTv_choose_location().setOnClickListener(new STProxyOwnUse$3(this));
-        moreOptionPopup.getTv_static_ip_list().setOnClickListener(new STProxyOwnUse$4(this));
+        moreOptionPopup.getTv_settings().setOnClickListener(new OpenSettingsListener(this));
+        moreOptionPopup.getTv_choose_location().setOnClickListener(new OpenLocationListener(this));
+        moreOptionPopup.getTv_static_ip_list().setOnClickListener(new OpenStaticIpListListener(this));
         rightmenu.setOnClickListener(v -> {
             moreOptionPopup.getTv_auto_change().setOnClickListener(new View.OnClickListener() {
                 @Override
