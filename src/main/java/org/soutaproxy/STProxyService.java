@@ -45,12 +45,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Root mode (st_proxy_mode 4): a foreground service that redirects the device's TCP (or that of
- * the chosen apps) through root (iptables) to a local relay, which carries each connection through
- * the assigned socks5 server. It keeps the heartbeat of the held IP and reports to the main screen
- * through events: 10 proxy up, 6 kicked off, 11 re-IP after a kick (auto re-IP on), 12 expired,
- * 15 heartbeat error, 8 network unavailable, 7 re-IP when the network is back (auto re-IP on),
- * 1 when the service has stopped.
+ * Root mode (st_proxy_mode DEV_TAG_ROOT): a foreground service that redirects the device's TCP (or
+ * that of the chosen apps) through root (iptables) to a local relay, which carries each connection
+ * through the assigned socks5 server. It keeps the heartbeat of the held IP and reports to the main
+ * screen through events (Constant.EventTag): EVENT_PROXY_SUCCESS, KICK_OFF, EVENT_RE_CHANGE_IP
+ * after a kick (auto re-IP on), ACCOUT_OVERDUE, EVENT_HEART_BEAT_ERR, NET_NOT_AVAILABLE,
+ * RETRY_CHANGE_IP when the network is back (auto re-IP on), SERVICE_STOP_SUCCESS when the service
+ * has stopped.
  */
 public class STProxyService extends Service {
     private static final String TAG = "STProxy-<STProxyService>";
@@ -163,7 +164,8 @@ public class STProxyService extends Service {
     /**
      * Applies a socks5 bundle of the main screen (host, port, user, password, deviceKey, ipId,
      * cityName, isAutoReIp): points the relay at the new server, writes the redirect rules and
-     * restarts the heartbeat. Event 10 once the rules are in place, event 8 when they can't be.
+     * restarts the heartbeat. EVENT_PROXY_SUCCESS once the rules are in place, NET_NOT_AVAILABLE
+     * when they can't be.
      */
     public void changeIP(Bundle bundle) {
         stopHeartBeatMessage();
@@ -278,7 +280,10 @@ public class STProxyService extends Service {
         handler.sendEmptyMessageDelayed(MSG_HEART_BEAT, HEART_BEAT_MS);
     }
 
-    /** Event 8 when the network goes; event 7 (re-IP) when it comes back with auto re-IP on. */
+    /**
+     * NET_NOT_AVAILABLE when the network goes; RETRY_CHANGE_IP when it comes back with auto re-IP
+     * on.
+     */
     private void checkNetwork() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();

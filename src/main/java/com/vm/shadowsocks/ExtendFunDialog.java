@@ -15,8 +15,8 @@ import com.vm.shadowsocks.utils.RxToast;
 
 /**
  * The popup's "auto change" dialog: turns the timed IP change on (every N seconds, N >= 15) or
- * off. The choice is saved (auto_change / auto_change_second) and sent to the main screen as event
- * 4 with the seconds, or event 5.
+ * off. The choice is saved (auto_change / auto_change_second) and sent to the main screen as
+ * START_AUTO_CHANGE with the seconds, or STOP_AUTO_CHANGE.
  */
 public class ExtendFunDialog {
     static final int MIN_SECONDS = 15;

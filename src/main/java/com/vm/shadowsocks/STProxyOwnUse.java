@@ -155,7 +155,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
     MyFragment myCenterFragment;
     BuyFragment buyFragment;
 
-    int stProxyMode = 3;
+    int stProxyMode = Constant.DEV_TAG_UNROOT;
     boolean currExitMode = true;
     boolean stExitMode = true;
     RadioGroup mRadiogroup;
@@ -205,7 +205,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         isAutoReIp = RxSharedPreferencesUtil.getInstance().getBoolean("auto_re_ip", false);
 
         isFixedArea = RxSharedPreferencesUtil.getInstance().getBoolean("area_fixed", false);
-        if (stProxyMode == 4 && isBind) {
+        if (stProxyMode == Constant.DEV_TAG_ROOT && isBind) {
             binder.getService().setIsAutoReIp(isAutoReIp);
         }
 
@@ -367,10 +367,10 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         RxEventBusTool.registerEventBus(this);
         SystemBarUtils.setStatusBarColor(this, this.getResources().getColor(R.color.translate)); //设置顶部导航栏
 
-        stProxyMode = RxSharedPreferencesUtil.getInstance().getInt("st_proxy_mode", 3);
+        stProxyMode = RxSharedPreferencesUtil.getInstance().getInt("st_proxy_mode", Constant.DEV_TAG_UNROOT);
         handler = new MainHandler(this);
         //开启AppProxy
-        if (stProxyMode == 3) {
+        if (stProxyMode == Constant.DEV_TAG_UNROOT) {
             LocalVpnService.addOnStatusChangedListener(this);
             wsCallback = new WSCallback(handler);
             OkHttpWebsocket.setWebsocketCallback(wsCallback);
@@ -642,7 +642,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         // Exit mode closes the app. Disconnect mode only releases the IP and keeps the activity.
         if (currExitMode == true) {
             //用于没有开启代理,退出应用
-            if (stProxyMode == 4 && !STProxyService.isServiceStarted()) {
+            if (stProxyMode == Constant.DEV_TAG_ROOT && !STProxyService.isServiceStarted()) {
                 STProxyService.resetNetwork(this);
                 finish();
                 return;
@@ -665,7 +665,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         // Account data is cleared on every destruction.
         RxLoginTool.logout();// 清空所有数据及账号信息
         RxEventBusTool.unRegisterEventBus(this);
-        if (stProxyMode == 3) {
+        if (stProxyMode == Constant.DEV_TAG_UNROOT) {
             LocalVpnService.removeOnStatusChangedListener(this);
             OkHttpWebsocket.removeWebsocketCallback();
             OkHttpWebsocket.close("exit");
@@ -695,7 +695,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         tv_link_name.setText("已断开");
         tv_link_status.setText("");
         tv_logout.setText("正在断开");
-        if (stProxyMode == 4) {
+        if (stProxyMode == Constant.DEV_TAG_ROOT) {
             if (binder != null)
                 binder.getService().stopHeartBeatMessage();
             STProxyService.resetNetwork(this);
@@ -862,10 +862,10 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
     }
 
     private void serviceStop(boolean isAutoConnect) {
-        if (stProxyMode == 4) {
+        if (stProxyMode == Constant.DEV_TAG_ROOT) {
             if (isBind)
                 binder.getService().stopHeartBeatMessage();
-        } else if (stProxyMode == 3) {
+        } else if (stProxyMode == Constant.DEV_TAG_UNROOT) {
             handler.removeMessages(MSG_WS_SEND_TEXT);
             OkHttpWebsocket.close("changeip");
             if (LocalVpnService.IsRunning) {
@@ -890,7 +890,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
             needExit = false;
 
             tv_link_name.setText("正在退出...");
-            if (STProxyOwnUse.this.stProxyMode == 4) {
+            if (STProxyOwnUse.this.stProxyMode == Constant.DEV_TAG_ROOT) {
                 try {
                     unbindService(this);
                 } catch (Exception e) {
@@ -939,7 +939,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         // Mode 4 runs STProxyService with a socks5 bundle. If already bound, the new settings are
         // pushed directly. Otherwise the service is started and bound, and onServiceConnected
         // applies proxyBundle.
-        if (stProxyMode == 4) {
+        if (stProxyMode == Constant.DEV_TAG_ROOT) {
             try {
                 Intent startIntent = new Intent(this, STProxyService.class);
                 proxyBundle = new Bundle();
@@ -1211,7 +1211,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
             @Override
             public void onFailure(Call call, Exception e) {
                 // Retries up to three times, so a failing fetch makes at most four requests.
-                // Retries always run as automatic reconnects. Event tag 7 also increments this
+                // Retries always run as automatic reconnects. RETRY_CHANGE_IP also increments this
                 // counter, which uses up the retry budget. Any response resets it. A failed request
                 // gives back the throttle entry it took, so its retry is not refused.
                 if (timeCnt != null) {
@@ -1251,7 +1251,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
 
                     hostId = clientIpBean.getData().getHostId();
                     lineId = clientIpBean.getData().getLineId();
-                    if (stProxyMode == 4) {
+                    if (stProxyMode == Constant.DEV_TAG_ROOT) {
                         port = clientIpBean.getData().getPort();
                         user = clientIpBean.getData().getUsername();
                         password = clientIpBean.getData().getPassword();
@@ -1266,8 +1266,8 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
                     totalUsage = clientIpBean.getData().getUsageCount();
                     tv_user_count.setText("用量：" + currUsaging + "-" + totalUsage);
 
-                    // In disconnect mode the button stays "断开" until event 14 reloads exit_mode or
-                    // a release succeeds.
+                    // In disconnect mode the button stays "断开" until EVENT_EXIT_MODE_CHANGED
+                    // reloads exit_mode or a release succeeds.
                     if (stExitMode == false) {
                         currExitMode = false;
                     }
@@ -1500,7 +1500,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBusNotification(DataSynEvent event) {
         RxLogTool.e("eventBusNotification.......");
-        if (event.getTag() == 4) {
+        if (event.getTag() == Constant.EventTag.START_AUTO_CHANGE) {
             autoChange = true;
             // obj must be an Integer number of seconds. Values below 15 cancel the timer but leave
             // autoChange set.
@@ -1512,14 +1512,14 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
             } else {
                 handler.removeMessages(AUTO_CHANGE);
             }
-        } else if (event.getTag() == 5) {
+        } else if (event.getTag() == Constant.EventTag.STOP_AUTO_CHANGE) {
             if (autoChange && autoChangeSecond >= 15) {
                 RxToast.custom("取消自动切换");
             }
             autoChange = false;
             autoChangeSecond = 0;
             handler.removeMessages(AUTO_CHANGE);
-        } else if (event.getTag() == MSG_WS_SEND_TEXT) {
+        } else if (event.getTag() == Constant.EventTag.EVENT_LOGIN_FAILED) {
             if (userLoginBean == null) {
                 changeLoginView();
                 return;
@@ -1533,11 +1533,11 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
                     requestLogin();
                 }
             }, 1000);
-        } else if (event.getTag() == 1) {
+        } else if (event.getTag() == Constant.EventTag.SERVICE_STOP_SUCCESS) {
             requestRemoveIp(true, 0);
-        } else if (event.getTag() == 11) {
+        } else if (event.getTag() == Constant.EventTag.EVENT_RE_CHANGE_IP) {
             doChangeIp(true);
-        } else if (event.getTag() == 12) {
+        } else if (event.getTag() == Constant.EventTag.ACCOUT_OVERDUE) {
             handler.removeMessages(MSG_CHECK_NETWORK);
             tv_link_ip.setText(getResources().getString(R.string.forbid_network));
             tv_link_name.setText(getResources().getString(R.string.you_runout_of_you_time));
@@ -1545,17 +1545,17 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
                 tv_FloatBallName.setText("已断开");
                 tv_floatBallIp.setText("请续费");
             }
-        } else if (event.getTag() == 15) {
+        } else if (event.getTag() == Constant.EventTag.EVENT_HEART_BEAT_ERR) {
             tv_link_status.setText(getResources().getString(R.string.acc_heartbeat_err));
-        } else if (event.getTag() == 6) {
+        } else if (event.getTag() == Constant.EventTag.KICK_OFF) {
             tv_link_status.setText(getResources().getString(R.string.acc_offline));
-        } else if (event.getTag() == 7) {
+        } else if (event.getTag() == Constant.EventTag.RETRY_CHANGE_IP) {
             tv_link_status.setText(getResources().getString(R.string.net_err_retry_ip));
             netErrRetryIpCount++;
             doChangeIp(true);
-        } else if (event.getTag() == 8) {
+        } else if (event.getTag() == Constant.EventTag.NET_NOT_AVAILABLE) {
             tv_link_status.setText(getResources().getString(R.string.check_net_work_err));
-        } else if (event.getTag() == 10) {
+        } else if (event.getTag() == Constant.EventTag.EVENT_PROXY_SUCCESS) {
             tv_link_name.setText(ipName + "");
             tv_link_ip.setText(host + "");
             tv_link_status.setText("");
@@ -1570,14 +1570,14 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
                     handler.removeMessages(MSG_CHECK_NETWORK);
                 handler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, 3000);
             }
-        } else if (event.getTag() == 13) {  //强制退出客户端
+        } else if (event.getTag() == Constant.EventTag.EVENT_PROXY_MODE_CHANGED) {  //强制退出客户端
             currExitMode = true;
             exit();
-        } else if (event.getTag() == 14) { //修改统一断开、退出模式
+        } else if (event.getTag() == Constant.EventTag.EVENT_EXIT_MODE_CHANGED) { //修改统一断开、退出模式
             stExitMode = RxSharedPreferencesUtil.getInstance().getBoolean("exit_mode");
             currExitMode = stExitMode;
             tv_logout.setText(currExitMode ? "退出" : "断开");
-        } else if (event.getTag() == 16) {
+        } else if (event.getTag() == Constant.EventTag.EVENT_FLOAT_BALL) {
             int isOn = (int) (event.getObj());
             // Only 0 is handled; it hides the floating ball.
             if (isOn == 0) {

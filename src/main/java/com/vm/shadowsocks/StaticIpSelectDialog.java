@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * The popup's "history line": the saved static-IP history (static_ip_list, newest first). A pick
- * saves the line and makes the main screen reconnect with its hostId/lineId at once (event 11).
+ * saves the line and makes the main screen reconnect with its hostId/lineId at once (EVENT_RE_CHANGE_IP).
  */
 public class StaticIpSelectDialog {
 

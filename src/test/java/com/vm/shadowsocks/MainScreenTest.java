@@ -261,7 +261,7 @@ public class MainScreenTest {
         STProxyOwnUse a = login("test01", "123456");
         getIp(a);
         RxSharedPreferencesUtil.getInstance().putBoolean("exit_mode", true);
-        RxEventBusTool.sendEvents(14);
+        RxEventBusTool.sendEvents(Constant.EventTag.EVENT_EXIT_MODE_CHANGED);
         TestSupport.idle();
         assertEquals("退出", text(a, R.id.tv_logout));
         click(a, R.id.tv_logout);
@@ -271,7 +271,7 @@ public class MainScreenTest {
         STProxyOwnUse b = login("test01", "123456");
         getIp(b);
         RxSharedPreferencesUtil.getInstance().putBoolean("exit_mode", true);
-        RxEventBusTool.sendEvents(14);
+        RxEventBusTool.sendEvents(Constant.EventTag.EVENT_EXIT_MODE_CHANGED);
         Constant.API_BASE_URL = "http://127.0.0.1:1";
         click(b, R.id.tv_logout);
         TestSupport.idleFor(250);

@@ -341,11 +341,11 @@ public class PopupScreensTest {
         Field f = STProxyService.class.getDeclaredField("relay");
         f.setAccessible(true);
         assertEquals(1080, ((TransparentRelay) f.get(sc.get())).getSocksPort());
-        // no root here: the redirect can't be written and the main screen hears event 8
-        TestSupport.waitFor("event 8", () -> main.getString(R.string.check_net_work_err).equals(text(main, R.id.tv_link_status)));
+        // no root here: the redirect can't be written and the main screen hears NET_NOT_AVAILABLE
+        TestSupport.waitFor("NET_NOT_AVAILABLE", () -> main.getString(R.string.check_net_work_err).equals(text(main, R.id.tv_link_status)));
         sc.destroy();
         TestSupport.idle();
         assertFalse(STProxyService.isServiceStarted());
-        assertTrue(main.isFinishing()); // event 1
+        assertTrue(main.isFinishing()); // SERVICE_STOP_SUCCESS
     }
 }

@@ -137,12 +137,6 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
         this.downloadUrl = intent.getStringExtra("downloadUrl");
 
         final int mode = RxSharedPreferencesUtil.getInstance().getInt("st_proxy_mode");
-        int isRootMode = 0;
-        if (mode == 4) {
-            isRootMode = 1;
-        } else {
-            isRootMode = 0;
-        }
 
         //是否已root
         final boolean isRootDevice = RxShellTool.isDeviceRooted();
@@ -229,7 +223,7 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
         //设置非Root和Root模式
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.id_rg_proxy_mode);
 
-        if (isRootMode != 0) {
+        if (mode == Constant.DEV_TAG_ROOT) {
             radioGroup.check(R.id.rb_root_mode);
         } else {
             radioGroup.check(R.id.rb_unroot_mode);
@@ -253,7 +247,7 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                (mode == 4 ? rbRootMode : rbUnRootMode).setChecked(true);
+                                (mode == Constant.DEV_TAG_ROOT ? rbRootMode : rbUnRootMode).setChecked(true);
                             }
                         })
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -275,14 +269,14 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                (mode == 4 ? rbRootMode : rbUnRootMode).setChecked(true);
+                                (mode == Constant.DEV_TAG_ROOT ? rbRootMode : rbUnRootMode).setChecked(true);
                             }
                         })
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                RxSharedPreferencesUtil.getInstance().putInt("st_proxy_mode", 3);
-                                RxEventBusTool.sendEvents(autoChangeSecond, 13);
+                                RxSharedPreferencesUtil.getInstance().putInt("st_proxy_mode", Constant.DEV_TAG_UNROOT);
+                                RxEventBusTool.sendEvents(autoChangeSecond, Constant.EventTag.EVENT_PROXY_MODE_CHANGED);
                             }
                         })
                         .create()
@@ -337,8 +331,8 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
             @Override
             public void onClick(View v) {
                 //切换模式判断
-                int proxyMode = RxSharedPreferencesUtil.getInstance().getInt("st_proxy_mode", 3);
-                if (proxyMode == 4) {
+                int proxyMode = RxSharedPreferencesUtil.getInstance().getInt("st_proxy_mode", Constant.DEV_TAG_UNROOT);
+                if (proxyMode == Constant.DEV_TAG_ROOT) {
                     RxToast.custom("仅免Root模式支持此功能");
                     return;
                 }
@@ -389,7 +383,7 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 RxSharedPreferencesUtil.getInstance().putBoolean("exit_mode", !isChecked);
-                RxEventBusTool.sendEvents(autoChangeSecond, 14);
+                RxEventBusTool.sendEvents(autoChangeSecond, Constant.EventTag.EVENT_EXIT_MODE_CHANGED);
             }
         });
 
@@ -401,7 +395,7 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
                 if (!floatPermissionManager.checkPermission(getApplicationContext())) {
                     floatPermissionManager.applyPermission(STProxySettings.this);
                 } else {
-                    RxEventBusTool.sendEvents(isChecked ? 1 : 0, 16);
+                    RxEventBusTool.sendEvents(isChecked ? 1 : 0, Constant.EventTag.EVENT_FLOAT_BALL);
                 }
                 RxSharedPreferencesUtil.getInstance().putBoolean("float_ball", isChecked);
             }
@@ -510,14 +504,14 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
             }
             if (this.autoChangeSecond >= 15) {
                 RxSharedPreferencesUtil.getInstance().putBoolean("auto_change", true);
-                RxSharedPreferencesUtil.getInstance().putInt("auto_change_second", (int) autoChangeSecond);
-                RxEventBusTool.sendEvents((int) this.autoChangeSecond, 4);
+                RxSharedPreferencesUtil.getInstance().putInt("auto_change_second", autoChangeSecond);
+                RxEventBusTool.sendEvents(this.autoChangeSecond, Constant.EventTag.START_AUTO_CHANGE);
                 return;
             }
         }
         RxSharedPreferencesUtil.getInstance().putBoolean("auto_change", false);
         RxSharedPreferencesUtil.getInstance().putInt("auto_change_second", 15);
-        RxEventBusTool.sendEvents(5);
+        RxEventBusTool.sendEvents(Constant.EventTag.STOP_AUTO_CHANGE);
 
     }
 
@@ -567,8 +561,8 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
                 Context mContext = getApplicationContext();
                 if (STProxyService.initConfig(mContext)) {
                     RxSharedPreferencesUtil.getInstance().putBoolean("is_root", true);
-                    RxSharedPreferencesUtil.getInstance().putInt("st_proxy_mode", 4);
-                    RxEventBusTool.sendEvents(autoChangeSecond, 13);
+                    RxSharedPreferencesUtil.getInstance().putInt("st_proxy_mode", Constant.DEV_TAG_ROOT);
+                    RxEventBusTool.sendEvents(autoChangeSecond, Constant.EventTag.EVENT_PROXY_MODE_CHANGED);
                 }
             }
         }).start();
