@@ -68,8 +68,8 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
             return;
         }
         setContentView(R.layout.layout_splash);
-        SystemBarUtils.readStatusBar2(this);
-        iv_splash = (ImageView) findViewById(R.id.iv_splash);
+        SystemBarUtils.setTransparentStatusBar(this);
+        iv_splash = findViewById(R.id.iv_splash);
         handler = new SplashHandler(this);
         Display disp = getWindow().getWindowManager().getDefaultDisplay();
         Point outP = new Point();
@@ -153,8 +153,8 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
         WeakReference<ActivitySplash> weakReference;
 
 
-        public SplashHandler(ActivitySplash loginSuccessAcitivty) {
-            this.weakReference = new WeakReference<>(loginSuccessAcitivty);
+        public SplashHandler(ActivitySplash activity) {
+            this.weakReference = new WeakReference<>(activity);
 
         }
 

@@ -124,8 +124,8 @@ public class ActivityGuide extends Activity {
             viewBanner3.setScaleType(ImageView.ScaleType.CENTER_CROP);
             viewBanner3.setLayoutParams(new ViewPager.LayoutParams());
             //设置图片显示
-            Bitmap guide3_heng = RxImageTool.decodeSampledBitmapFromResource(getResources(), R.mipmap.guide3_shu, screenWidth, screenHeight);
-            viewBanner3.setImageBitmap(guide3_heng);
+            Bitmap guide3_shu = RxImageTool.decodeSampledBitmapFromResource(getResources(), R.mipmap.guide3_shu, screenWidth, screenHeight);
+            viewBanner3.setImageBitmap(guide3_shu);
             mImageList.add(viewBanner3);
 
             viewBanner1.setOnClickListener(item -> {
@@ -172,10 +172,10 @@ public class ActivityGuide extends Activity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the view itself as the page key, so identity comparison is
             // enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -49,13 +49,13 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
     List<LocationBean.DataBean> mCityList = new ArrayList<>();
     List<LocationBean.DataBean> mSelectedCityList = new ArrayList<>();
 
-    ChooseLocationAdapter chooseLocationAdapter;
-    ChooseLocationAdapter chooseLocationAdapter2;
-    ChooseLocationAdapter chooseLocationAdapter3;
+    ChooseLocationAdapter provinceAdapter;
+    ChooseLocationAdapter cityAdapter;
+    ChooseLocationAdapter selectedCityAdapter;
 
     private List<LocationBean.DataBean> chooseProvice = new ArrayList<>();
 
-    RecyclerView rv_list, rv_list_cities, rv_list_cities3;
+    RecyclerView rv_provinces, rv_cities, rv_selected_cities;
     TextView tvCitySyncPrompt; //同步提示
     TextView tv_sure;
 
@@ -93,13 +93,13 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
             reqType = getIntent().getStringExtra("reqType");
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeColors(Color.parseColor("#333333"));
-        rv_list = (RecyclerView) findViewById(R.id.recyclerView);
-        rv_list_cities = (RecyclerView) findViewById(R.id.recyclerView_2);
-        rv_list_cities3 = (RecyclerView) findViewById(R.id.recyclerView_3);
-        tvCitySyncPrompt = (TextView) findViewById(R.id.id_text_city_sync_prompt);
+        rv_provinces = findViewById(R.id.recyclerView);
+        rv_cities = findViewById(R.id.recyclerView_2);
+        rv_selected_cities = findViewById(R.id.recyclerView_3);
+        tvCitySyncPrompt = findViewById(R.id.id_text_city_sync_prompt);
         tv_sure = findViewById(R.id.tv_sure);
 
         // Saved selections are restored only outside game mode; game mode rebuilds its selection
@@ -131,49 +131,49 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
             tv_sure.setText("确定(共选择" + mSelectedCityList.size() + "个地区)");
         }
 
-        chooseLocationAdapter = new ChooseLocationAdapter(mProvinceList, this);
-        chooseLocationAdapter.setOnItemClickListener(new OnItemClickListener() {
+        provinceAdapter = new ChooseLocationAdapter(mProvinceList, this);
+        provinceAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int position) {
 
                 // Ignores positions outside the current list.
                 if (position >= 0 && position < mProvinceList.size()) {
-                    LocationBean.DataBean cityBean = mProvinceList.get(position);
-                    clickProvice(cityBean);
-                    chooseLocationAdapter.notifyItemChanged(position);
+                    LocationBean.DataBean provinceBean = mProvinceList.get(position);
+                    clickProvice(provinceBean);
+                    provinceAdapter.notifyItemChanged(position);
 
-                    if (cityBean.getCities() != null && cityBean.getCities().size() > 0) {
+                    if (provinceBean.getCities() != null && provinceBean.getCities().size() > 0) {
                         boolean existInPList = false;
                         // Walks backwards so that removing at i does not shift the indices still
                         // to be visited. Every city whose pid equals the province id is removed,
                         // so a second tap on a province undoes the first.
                         for (int i = mCityList.size() - 1; i > -1; i--) {
-                            if (mCityList.get(i).getPid() == cityBean.getId()) {
-                                chooseLocationAdapter2.removeAt(i);
+                            if (mCityList.get(i).getPid() == provinceBean.getId()) {
+                                cityAdapter.removeAt(i);
                                 existInPList = true;
                             }
                         }
                         // A province's cities are appended only when none of them were shown, so
                         // one tap shows them and the next hides them.
                         if (!existInPList) {
-                            chooseLocationAdapter2.addData(cityBean.getCities());
+                            cityAdapter.addData(provinceBean.getCities());
                         }
-                        chooseLocationAdapter2.notifyDataSetChanged();
+                        cityAdapter.notifyDataSetChanged();
                     }
                 }
 
             }
         });
 
-        chooseLocationAdapter2 = new ChooseLocationAdapter(mCityList, this);
-        chooseLocationAdapter2.setOnItemClickListener(new OnItemClickListener() {
+        cityAdapter = new ChooseLocationAdapter(mCityList, this);
+        cityAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int position) {
 
                 if (position >= 0 && position < mCityList.size()) {
                     LocationBean.DataBean cityBean = mCityList.get(position);
                     clickCity(cityBean);
-                    chooseLocationAdapter2.notifyItemChanged(position);
+                    cityAdapter.notifyItemChanged(position);
 
                 }
 
@@ -181,9 +181,9 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
         });
 
         // 添加 已选择城市 列表
-        chooseLocationAdapter3 = new ChooseLocationAdapter(mSelectedCityList, this);
-        chooseLocationAdapter3.setNoCount(true);
-        chooseLocationAdapter3.setOnItemClickListener(new OnItemClickListener() {
+        selectedCityAdapter = new ChooseLocationAdapter(mSelectedCityList, this);
+        selectedCityAdapter.setNoCount(true);
+        selectedCityAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int position) {
 
@@ -192,7 +192,7 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
                 if (position >= 0 && position < mSelectedCityList.size()) {
                     LocationBean.DataBean cityBean = mSelectedCityList.get(position);
                     clickCity(cityBean);
-                    chooseLocationAdapter2.notifyDataSetChanged();
+                    cityAdapter.notifyDataSetChanged();
 
                 }
 
@@ -200,16 +200,16 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        rv_list.setLayoutManager(layoutManager);
-        rv_list.setAdapter(chooseLocationAdapter);
+        rv_provinces.setLayoutManager(layoutManager);
+        rv_provinces.setAdapter(provinceAdapter);
 
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        rv_list_cities.setLayoutManager(layoutManager2);
-        rv_list_cities.setAdapter(chooseLocationAdapter2);
+        rv_cities.setLayoutManager(layoutManager2);
+        rv_cities.setAdapter(cityAdapter);
 
         LinearLayoutManager layoutManager3 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        rv_list_cities3.setLayoutManager(layoutManager3);
-        rv_list_cities3.setAdapter(chooseLocationAdapter3);
+        rv_selected_cities.setLayoutManager(layoutManager3);
+        rv_selected_cities.setAdapter(selectedCityAdapter);
 
         findViewById(R.id.tv_clear).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,9 +228,9 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
                     mSelectedCityList.clear();
                     mCityList.clear();
                     chooseProvice.clear();
-                    chooseLocationAdapter.notifyDataSetChanged();
-                    chooseLocationAdapter2.notifyDataSetChanged();
-                    chooseLocationAdapter3.notifyDataSetChanged();
+                    provinceAdapter.notifyDataSetChanged();
+                    cityAdapter.notifyDataSetChanged();
+                    selectedCityAdapter.notifyDataSetChanged();
                     tv_sure.setText("确定(共选择0个地区)");
                 }
 
@@ -321,7 +321,7 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
      */
     public void clickCity(LocationBean.DataBean bean) {
         click(mSelectedCityList, bean);
-        chooseLocationAdapter3.notifyDataSetChanged(); //更新已选择城市列表
+        selectedCityAdapter.notifyDataSetChanged(); //更新已选择城市列表
 
         if (mSelectedCityList.isEmpty()) {
             tv_sure.setText("确定");
@@ -617,9 +617,9 @@ public class STProxyChooseLocation extends FragmentActivity implements SwipeRefr
         }
 
 
-        chooseLocationAdapter.notifyDataSetChanged();
-        chooseLocationAdapter2.notifyDataSetChanged();
-        chooseLocationAdapter3.notifyDataSetChanged();
+        provinceAdapter.notifyDataSetChanged();
+        cityAdapter.notifyDataSetChanged();
+        selectedCityAdapter.notifyDataSetChanged();
         if (mSelectedCityList.isEmpty()) {
             tv_sure.setText("确定");
         } else {

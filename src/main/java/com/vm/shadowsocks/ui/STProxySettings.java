@@ -221,7 +221,7 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
         });
 
         //设置非Root和Root模式
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.id_rg_proxy_mode);
+        RadioGroup radioGroup = findViewById(R.id.id_rg_proxy_mode);
 
         if (mode == Constant.DEV_TAG_ROOT) {
             radioGroup.check(R.id.rb_root_mode);
@@ -440,10 +440,10 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
         }
         et_second.setText(String.valueOf(autoChangeSecond));
         tv_version.setText("版本号：V" + RxAppTool.getAppVersionName(this) + "." + Constant.INVITE_CODE);
-        TextView tv01 = findViewById(R.id.tv_check_upgrade);
+        TextView tvCheckUpgrade = findViewById(R.id.tv_check_upgrade);
         RelativeLayout rl_version_check = findViewById(R.id.rl_version_check);
         if (isNeedUpgrade) {
-            tv01.setVisibility(View.VISIBLE);
+            tvCheckUpgrade.setVisibility(View.VISIBLE);
         }
         rl_version_check.setOnClickListener(new View.OnClickListener() {
             @Override

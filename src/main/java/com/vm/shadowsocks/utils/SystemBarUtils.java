@@ -23,7 +23,7 @@ public class SystemBarUtils {
      * Lets the content draw under a transparent status bar (full-screen pages such as the splash).
      */
     @SuppressWarnings("deprecation")
-    public static void readStatusBar2(Activity activity) {
+    public static void setTransparentStatusBar(Activity activity) {
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
