@@ -113,7 +113,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         refreshLayout = view.findViewById(R.id.id_swipe_layout);
         refreshLayout.setNestedScrollingEnabled(true);
         refreshLayout.setOnRefreshListener(() -> {
-           getUserInfo();;
+           getUserInfo();
         });
 
         view.findViewById(R.id.id_to_login).setOnClickListener(this);
@@ -285,8 +285,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Response response) {
                 try {
-                    String url = response.body().string();
-                    certifyUrl = url;
+                    certifyUrl = response.body().string();
                     if (!TextUtils.isEmpty(certifyUrl)){
                         sendToCertify(true);
                     }

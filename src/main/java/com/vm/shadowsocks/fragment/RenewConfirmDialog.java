@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.vm.shadowsocks.R;
+import com.vm.shadowsocks.base.Constant;
 
 /**
  * Reads its values from the arguments bundle. setListener must be called before the confirm button
@@ -78,9 +79,9 @@ public class RenewConfirmDialog extends BaseDialogFragment {
         TextView tvVersion = view.findViewById(R.id.id_tv_version);
         // 2 and 3 get their own labels. Any other value, including a missing key (0), shows the
         // standard label.
-        if (version == Integer.parseInt("2")){
+        if (version == Integer.parseInt(Constant.ACC_TYPE_YX)){
             tvVersion.setText("专享版");
-        } else if (version == Integer.parseInt("3")){
+        } else if (version == Integer.parseInt(Constant.ACC_TYPE_DX)){
             tvVersion.setText("独享版");
         } else {
             tvVersion.setText("普通版");
@@ -113,9 +114,9 @@ public class RenewConfirmDialog extends BaseDialogFragment {
             if (balance > 0.0f || coupons > 0.0f){
                 note.append(",");
             }
-            note.append((paySource == 1) ?"支付宝支付:":"微信支付:").append(String.format("%.2f", restTotal)).append("元");
+            note.append((paySource == RenewDialog.PAYMENT_ALIPAY) ?"支付宝支付:":"微信支付:").append(String.format("%.2f", restTotal)).append("元");
         }
-        tvPayDetails.setText(""+note.toString());
+        tvPayDetails.setText(note.toString());
         TextView tvRenewTotal = view.findViewById(R.id.id_renew_total);
         tvRenewTotal.setText(""+total);
         btnConfirm = view.findViewById(R.id.id_btn_confirm_renew);

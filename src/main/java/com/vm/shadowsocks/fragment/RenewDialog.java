@@ -67,7 +67,7 @@ public class RenewDialog extends BaseDialogFragment {
     String ordername;
     int num, origin_num;//购买数量,原始节点数量
     TextView tvOriginalNum, tvFinalNum;//原节点数量,最终节点数量
-    int paymentType = 1;
+    int paymentType = PAYMENT_ALIPAY;
     static final int ALI_SDK_PAY_FLAG = 1;
     public static final int PAYMENT_ALIPAY = 1;
     public static final int PAYMENT_WECHAT = 2;
@@ -145,17 +145,9 @@ public class RenewDialog extends BaseDialogFragment {
         origin_endtime = bundle.getLong("endtime");
         origin_num = bundle.getInt("num");
 
-        if (version == Integer.valueOf("2")) {
+        if (version == Integer.valueOf(Constant.ACC_TYPE_YX)) {
             topLayout.setBackgroundResource(R.drawable.bg_layout_top_zx);
-        } else if (version == Integer.valueOf("3")) {
-            topLayout.setBackgroundResource(R.drawable.bg_layout_top_dx);
-        } else {
-            topLayout.setBackgroundResource(R.drawable.bg_layout_top_pt);
-        }
-
-        if (version == Integer.valueOf("2")) {
-            topLayout.setBackgroundResource(R.drawable.bg_layout_top_zx);
-        } else if (version == Integer.valueOf("3")) {
+        } else if (version == Integer.valueOf(Constant.ACC_TYPE_DX)) {
             topLayout.setBackgroundResource(R.drawable.bg_layout_top_dx);
         } else {
             topLayout.setBackgroundResource(R.drawable.bg_layout_top_pt);
@@ -182,13 +174,13 @@ public class RenewDialog extends BaseDialogFragment {
         gridView = contentView.findViewById(R.id.gridview);
         priceAdapter = new RenewPriceAdapter(context, new RenewPriceAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(int position, int id) {
-                ProductBean.Data.Item old = list.get(id);
-                day = old.getDuration();//更新时长
-                productId = old.getId();//更新productId
+            public void onItemClick(int position, int index) {
+                ProductBean.Data.Item item = list.get(index);
+                day = item.getDuration();//更新时长
+                productId = item.getId();//更新productId
                 // Only curPrice follows the clicked item. price keeps the default item's price
                 // from loadProduct, and it is still what the confirm button checks against 0.
-                curPrice = old.getPrice() * agentRatio;//更新套餐价格
+                curPrice = item.getPrice() * agentRatio;//更新套餐价格
                 calculateAmountAndTime();
             }
         });
@@ -477,11 +469,11 @@ public class RenewDialog extends BaseDialogFragment {
                     UserInfo userInfo = GsonUtil.getBean(resp, UserInfo.class);
 
                     if (userInfo != null && userInfo.data != null) {
-                        balance = (float) userInfo.data.getUserBalance();
+                        balance = userInfo.data.getUserBalance();
                         // Example: a dividend ratio of 0.2 gives agentRatio 0.8, i.e. 80% of the
                         // list price.
-                        agentRatio = 1 - (float) userInfo.data.getDividendRatio();//和普通用户相比,下降了百分点
-                        coupons = (float) userInfo.data.getUserReward();
+                        agentRatio = 1 - userInfo.data.getDividendRatio();//和普通用户相比,下降了百分点
+                        coupons = userInfo.data.getUserReward();
                         tvBalancePay.setText("账户余额(¥" + balance + ")");
                         tvCouponPay.setText("抵用金(¥" + coupons + ")");
                         // A dividend ratio of 1 or more would give a ratio ≤ 0. Such a ratio is
@@ -568,7 +560,7 @@ public class RenewDialog extends BaseDialogFragment {
                             if (statusCode == 200) {//已经通过余额,抵扣劵支付成功了
                                 paymentResult(true);
                             } else if (statusCode == 402) {//客户端将支付请在客户端调起支付
-                                if (paymentType == 1) {
+                                if (paymentType == PAYMENT_ALIPAY) {
                                     // payV2 blocks while the Alipay UI is open, so it runs on its
                                     // own thread. Its result is posted to the handler, which was
                                     // created on the thread that built the dialog.
@@ -585,7 +577,7 @@ public class RenewDialog extends BaseDialogFragment {
                                     };
                                     Thread payThread = new Thread(payRunnable);
                                     payThread.start();
-                                } else if (paymentType == 2) {
+                                } else if (paymentType == PAYMENT_WECHAT) {
                                     WXPayBean wxPayBean = GsonUtil.getBean(resp, WXPayBean.class);
                                     if (wxPayBean != null) {
                                         PayReq req = new PayReq();

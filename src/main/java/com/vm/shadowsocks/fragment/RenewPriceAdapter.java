@@ -23,7 +23,7 @@ import java.util.List;
 public class RenewPriceAdapter extends BaseAdapter {
 
     public interface OnItemClickListener {
-        void onItemClick(int position, int id);
+        void onItemClick(int position, int index);
     }
 
     private final Context context;
