@@ -349,7 +349,7 @@ public class STProxyService extends Service {
         }
 
         @Override
-        public void onFailure(int status, String code) {
+        public void onFailure(int status, String message) {
             RxEventBusTool.sendEvents(Constant.EventTag.EVENT_HEART_BEAT_ERR);
         }
 

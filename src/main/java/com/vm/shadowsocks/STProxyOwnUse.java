@@ -601,7 +601,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         }
 
         this.showFg = showFg;
-        if (!STProxyOwnUse.this.isFinishing()) {
+        if (!isFinishing()) {
             tx.commitAllowingStateLoss();
         }
     }
@@ -890,7 +890,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
             needExit = false;
 
             tv_link_name.setText("正在退出...");
-            if (STProxyOwnUse.this.stProxyMode == Constant.DEV_TAG_ROOT) {
+            if (stProxyMode == Constant.DEV_TAG_ROOT) {
                 try {
                     unbindService(this);
                 } catch (Exception e) {
@@ -1305,7 +1305,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
                     }
 
                     if (isAutoCleanAppData && appCleanSelectedMap != null) {
-                        MyTask task = new MyTask(appCleanSelectedMap);
+                        CleanAppDataTask task = new CleanAppDataTask(appCleanSelectedMap);
                         Utils.getThreadPool().execute(task);
                     }
 
@@ -1478,10 +1478,10 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
      * Runs on the shared pool and clears data for every key in the map. The Boolean values are not
      * consulted.
      */
-    static class MyTask implements Runnable {
+    static class CleanAppDataTask implements Runnable {
         Map<String, Boolean> appCleanSelectedMap;
 
-        public MyTask(Map<String, Boolean> appCleanSelectedMap) {
+        public CleanAppDataTask(Map<String, Boolean> appCleanSelectedMap) {
             this.appCleanSelectedMap = appCleanSelectedMap;
         }
 
@@ -1696,35 +1696,33 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         if (RxLoginTool.getToken() != null) {
             rl_has_login.setVisibility(View.VISIBLE);
             rl_login.setVisibility(View.GONE);
-            {
-                if (userLoginBean != null && userLoginBean.getData() != null) {
-                    // version is static and shared with MainHandler, and this is where it is set
-                    // from the login. Values other than "1" to "3" leave the level label
-                    // unchanged.
-                    STProxyOwnUse.version = userLoginBean.getData().getVersion();
-                    switch (STProxyOwnUse.version) {
-                        case "1":
-                            tv_user_level.setText("普通版");
-                            break;
-                        case "2":
-                            tv_user_level.setText("专享版");
-                            break;
-                        case "3":
-                            tv_user_level.setText("独享版");
-                            break;
-                    }
-
-                    tv_user_name.setText("账号：" + userLoginBean.getData().getUsername());
-                    tv_user_count.setText("用量：" + currUsaging + "-" + totalUsage);
-
-                    tv_user_time.setText("到期时间：" + RxTimeTool.milliseconds2YYMMDDHHMMString(userLoginBean.getData().getDateOfflineForClient()));
-
-                    if (TextUtils.isEmpty(deviceNo)) {
-                        creatNewDeviceNo();
-                    }
-                    // Recomputed on every view refresh so it follows the logged-in username.
-                    deviceKey = userLoginBean.getData().getUsername() + ":" + deviceNo;
+            if (userLoginBean != null && userLoginBean.getData() != null) {
+                // version is static and shared with MainHandler, and this is where it is set
+                // from the login. Values other than "1" to "3" leave the level label
+                // unchanged.
+                STProxyOwnUse.version = userLoginBean.getData().getVersion();
+                switch (STProxyOwnUse.version) {
+                    case "1":
+                        tv_user_level.setText("普通版");
+                        break;
+                    case "2":
+                        tv_user_level.setText("专享版");
+                        break;
+                    case "3":
+                        tv_user_level.setText("独享版");
+                        break;
                 }
+
+                tv_user_name.setText("账号：" + userLoginBean.getData().getUsername());
+                tv_user_count.setText("用量：" + currUsaging + "-" + totalUsage);
+
+                tv_user_time.setText("到期时间：" + RxTimeTool.milliseconds2YYMMDDHHMMString(userLoginBean.getData().getDateOfflineForClient()));
+
+                if (TextUtils.isEmpty(deviceNo)) {
+                    creatNewDeviceNo();
+                }
+                // Recomputed on every view refresh so it follows the logged-in username.
+                deviceKey = userLoginBean.getData().getUsername() + ":" + deviceNo;
             }
         } else {
             rl_has_login.setVisibility(View.GONE);
@@ -1876,8 +1874,8 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
         }
 
         @Override
-        public void onFailure(int status, String code) {
-            RxLogTool.e(TAG, "onFailure: " + status + "\n" + code);
+        public void onFailure(int status, String message) {
+            RxLogTool.e(TAG, "onFailure: " + status + "\n" + message);
         }
 
         @Override
@@ -1939,7 +1937,7 @@ public class STProxyOwnUse extends AppCompatActivity implements LocalVpnService.
                     // 继续显示网络状态
                 case MSG_NET_ERR:
                     if (msg.obj != null) {
-                        activity.tv_link_status.setText("" + msg.obj.toString());
+                        activity.tv_link_status.setText(msg.obj.toString());
                     } else {
                         activity.tv_link_status.setText(activity.getResources().getString(R.string.check_net_work_err));
                     }

@@ -25,8 +25,8 @@ public class OkHttpWebsocket {
 
         void onClosing();
 
-        /** status: the HTTP status of a failed upgrade, or -1; code: the error text. */
-        void onFailure(int status, String code);
+        /** status: the HTTP status of a failed upgrade, or -1; message: the error text. */
+        void onFailure(int status, String message);
 
         void onClosed(int code);
     }

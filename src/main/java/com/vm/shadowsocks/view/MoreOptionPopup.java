@@ -1,6 +1,7 @@
 package com.vm.shadowsocks.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ public class MoreOptionPopup extends PopupWindow {
         tv_static_ip_list = root.findViewById(R.id.tv_static_ip_list);
         tv_location_history.setVisibility(View.GONE);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public TextView getTv_auto_change() {
