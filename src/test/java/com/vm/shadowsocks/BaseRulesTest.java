@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.vm.shadowsocks.api.CallBackUtil;
@@ -95,10 +96,10 @@ public class BaseRulesTest {
             }
         };
         String[] perms = {"a", "b"};
-        EasyPermissions.onRequestPermissionsResult(1, perms, new int[]{0, 0}, callbacks);
+        EasyPermissions.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}, callbacks);
         assertEquals(Arrays.asList("granted[a, b]", "all"), calls);
         calls.clear();
-        EasyPermissions.onRequestPermissionsResult(1, perms, new int[]{0, -1}, callbacks);
+        EasyPermissions.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}, callbacks);
         assertEquals(Arrays.asList("granted[a]", "denied[b]"), calls);
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class PopupScreensTest {
     }
 
     static void confirm(android.app.Dialog d) {
-        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(-1) : ((androidx.appcompat.app.AlertDialog) d).getButton(-1)).performClick();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) : ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         TestSupport.idle();
     }
 
@@ -138,10 +139,10 @@ public class PopupScreensTest {
     public void popupEntriesOpenWhatTheyName() {
         history();
         login("test01");
-        View[] e = {main.moreOptionPopup.getTv_settings(), main.moreOptionPopup.getTv_choose_location(), main.moreOptionPopup.getTv_static_ip_list()};
+        View[] entries = {main.moreOptionPopup.getTv_settings(), main.moreOptionPopup.getTv_choose_location(), main.moreOptionPopup.getTv_static_ip_list()};
         Class<?>[] screens = {STProxySettings.class, STProxyChooseLocation.class, StaticIPListActivity.class};
         for (int i = 0; i < 3; i++) {
-            e[i].performClick();
+            entries[i].performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
         assertNotNull(tap(main.moreOptionPopup.getTv_auto_change()).findViewById(R.id.et_extend_second));

@@ -178,7 +178,6 @@ public class ProxyRelayServer {
             final OutputStream toClient = client.getOutputStream();
             toClient.write(myIv);
             final Socket t = target;
-            final Socket c = client;
             Thread down = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -189,9 +188,9 @@ public class ProxyRelayServer {
                         while ((n = from.read(buf)) >= 0) {
                             toClient.write(enc.update(buf, 0, n));
                         }
-                        c.shutdownOutput();
+                        client.shutdownOutput();
                     } catch (IOException | GeneralSecurityException e) {
-                        closeQuietly(c);
+                        closeQuietly(client);
                         closeQuietly(t);
                     }
                 }

@@ -93,8 +93,8 @@ public class RenewRulesTest {
 
     @Test
     public void confirmDialog_splitsCouponsThenBalanceThenSdk() {
-        assertEquals("抵用金支付:5.0元,余额支付:10.0元,支付宝支付:15.00元", payDetails(30, 5, 10, 1));
-        assertEquals("余额支付:8.0元,微信支付:2.00元", payDetails(10, 0, 8, 2));
-        assertEquals("抵用金支付:3.0元", payDetails(3, 5, 10, 1));
+        assertEquals("抵用金支付:5.0元,余额支付:10.0元,支付宝支付:15.00元", payDetails(30, 5, 10, RenewDialog.PAYMENT_ALIPAY));
+        assertEquals("余额支付:8.0元,微信支付:2.00元", payDetails(10, 0, 8, RenewDialog.PAYMENT_WECHAT));
+        assertEquals("抵用金支付:3.0元", payDetails(3, 5, 10, RenewDialog.PAYMENT_ALIPAY));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.vm.shadowsocks.R;
 import com.vm.shadowsocks.STProxyOwnUse;
@@ -100,7 +101,7 @@ public class ShopOrderTest {
     @Test
     public void weChatPayResultReachesTheWaitingRenewal() {
         RenewDialog renew = renewTest01();
-        for (int errCode : new int[]{-2, 0}) {
+        for (int errCode : new int[]{BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_OK}) {
             // what WeChat sends back: the SDK's own channel builds the intent with its checksum and token
             PayResp resp = new PayResp();
             resp.errCode = errCode;
@@ -113,7 +114,7 @@ public class ShopOrderTest {
             MMessageActV2.send(renew.requireContext(), args);
             Robolectric.buildActivity(WXPayEntryActivity.class, shadowOf(renew.requireActivity()).getNextStartedActivity()).setup();
             TestSupport.idle();
-            assertEquals(errCode == 0 ? "支付成功" : "支付失败", toast());
+            assertEquals(errCode == BaseResp.ErrCode.ERR_OK ? "支付成功" : "支付失败", toast());
         }
         assertFalse(renew.isAdded());
     }

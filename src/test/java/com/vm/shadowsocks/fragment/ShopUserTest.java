@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -133,7 +132,7 @@ public class ShopUserTest {
         login("13800138000", "123456");
         MyFragment f = shownUser();
         f.getView().findViewById(R.id.id_contact_us).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ClipboardManager cm = (ClipboardManager) f.requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(Constant.CONTACT_QQ, cm.getPrimaryClip().getItemAt(0).getText().toString());
 
