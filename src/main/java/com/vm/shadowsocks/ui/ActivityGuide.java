@@ -151,8 +151,8 @@ public class ActivityGuide extends Activity {
      * does not return here.
      */
     private void enterMainActivity() {
-        STProxyOwnUse.startActivity(ActivityGuide.this);
-        ActivityGuide.this.finish();
+        STProxyOwnUse.startActivity(this);
+        finish();
     }
 
     /**

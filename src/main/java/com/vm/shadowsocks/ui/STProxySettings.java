@@ -558,8 +558,7 @@ public class STProxySettings extends FragmentActivity implements EasyPermissions
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Context mContext = getApplicationContext();
-                if (STProxyService.initConfig(mContext)) {
+                if (STProxyService.initConfig(getApplicationContext())) {
                     RxSharedPreferencesUtil.getInstance().putBoolean("is_root", true);
                     RxSharedPreferencesUtil.getInstance().putInt("st_proxy_mode", Constant.DEV_TAG_ROOT);
                     RxEventBusTool.sendEvents(autoChangeSecond, Constant.EventTag.EVENT_PROXY_MODE_CHANGED);
